@@ -1,0 +1,5 @@
+package com.jalnetra.scatter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,161 @@
+package com.jalnetra.scatter.preferences;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+
+import com.jalnetra.scatter.AppPreferences;
+import com.jalnetra.scatter.DataModel;
+import com.jalnetra.scatter.R;
+import com.jalnetra.scatter.util.FileSystem;
+import com.jalnetra.scatter.util.MessageBox;
+import com.jalnetra.scatter.util.StringUtil;
+
+import java.io.File;
+
+/**
+ * Keeps the general settings summaries in step with their values and applies any changes to the
+ * data model when the screen closes.
+ */
+public class GeneralPreferencesScreenHandler implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+	private Activity activity;	
+	private PreferenceScreen screen;
+	
+	/**
+	 * Values captured when the screen opens. onDestroy compares them with the current values to
+	 * decide what to reconfigure.
+	 */
+	private String oldStorageDir;
+	private long oldMaxContentSize;
+	private long oldMaxAcheInbox;
+	private long oldMaxAcheTrash;
+	private long oldMaxDownloadSize;
+	
+	// ------------------------------------------------------------------------
+
+	public GeneralPreferencesScreenHandler(Activity activity, PreferenceScreen screen) {
+		this.activity = activity;
+		this.screen = screen;
+		
+		oldStorageDir = AppPreferences.storageDir();
+		oldMaxContentSize = AppPreferences.maxContentSize();
+		oldMaxAcheInbox = AppPreferences.maxAgeSeconds("max_age_inbox");
+		oldMaxAcheTrash = AppPreferences.maxAgeSeconds("max_age_trash");
+		oldMaxDownloadSize = AppPreferences.maxFileDownloadSize();
+		
+		// The storage choices are listed once here and are not refreshed while the screen is open.
+		updateStorageValues();
+		updateStorageSummary();
+		updateMaxContentBytesSummary();
+		updateExpirySummarys();
+		updateTransferSummary();
+		updateDownloadSummary();
+		
+		// Must be matched by the unregister call in onDestroy.
+		screen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+	
+	public void onDestroy() {
+		screen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		
+		// The data dir is reconfigured only when the storage path string actually changed.
+		if (!oldStorageDir.equals(AppPreferences.storageDir())) 
+			DataModel.instance.reconfigureDataDir();
+		
+		DataModel.instance.reconfigureDatalayer();
+		
+		long newMaxContentSize = AppPreferences.maxContentSize();
+		long newMaxAcheInbox = AppPreferences.maxAgeSeconds("max_age_inbox");
+		long newMaxAcheTrash = AppPreferences.maxAgeSeconds("max_age_trash");
+		long newMaxDownloadSize = AppPreferences.maxFileDownloadSize();
+
+		// If any limit was raised, unshrink runs. For example, inbox age raised from 7 to 30 days
+		// triggers it even if the size limit was lowered. Otherwise shrink runs, including when
+		// nothing changed.
+		if ((newMaxContentSize > oldMaxContentSize) ||
+			(newMaxAcheInbox > oldMaxAcheInbox) ||
+			(newMaxAcheTrash > oldMaxAcheTrash) ||
+			(newMaxDownloadSize > oldMaxDownloadSize))
+			DataModel.instance.unshrink();
+		else
+			DataModel.instance.shrink();
+	}
+	
+	// ------------------------------------------------------------------------
+	
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		if (key.equals("max_content_bytes")) {
+			updateMaxContentBytesSummary();
+			
+			// Warns when the limit is at or below what is already stored, e.g. a 100 MB limit with
+			// 120 MB stored.
+			if (AppPreferences.maxContentSize() <= DataModel.instance.getOverallSize())  
+				MessageBox.showInfo(activity, R.string.warning, R.string.size_limit_warning);
+		}
+		if (key.equals("storage_dir")) 
+			updateStorageSummary();
+		if ((key.equals("max_age_inbox")) || (key.equals("max_age_trash"))) 
+			updateExpirySummarys();
+		if (key.equals("max_mobile_file_transfer_size")) 
+			updateTransferSummary();
+		if (key.equals("max_file_download_size")) 
+			updateDownloadSummary();		
+	}	
+	
+	// ------------------------------------------------------------------------
+	
+	private void updateTransferSummary() {
+		// findPreference returns null for a key missing from preferences_general, and the next
+		// line would then throw.
+		Preference preference = screen.findPreference("max_mobile_file_transfer_size");
+		preference.setSummary(AppPreferences.transferLimitDescription("max_mobile_file_transfer_size") + "\n\n" +
+							  activity.getResources().getString(R.string.settings_general_mobile_transfer_max_size_summary));
+	}	
+		
+	private void updateDownloadSummary() {
+		Preference preference = screen.findPreference("max_file_download_size");
+		preference.setSummary(AppPreferences.transferLimitDescription("max_file_download_size") + "\n\n" + 
+							  activity.getResources().getString(R.string.settings_general_download_max_size_summary));
+	}	
+	
+	private void updateStorageSummary() {
+		Preference preference = screen.findPreference("storage_dir");
+		preference.setSummary(AppPreferences.storageDirName() + 							
+							  " (" + StringUtil.getFileSizeString(FileSystem.getFreeDiskSpace(AppPreferences.storageDir())) + " free)");
+	}
+	
+	private void updateStorageValues() {	
+		ListPreference listPreference = (ListPreference)screen.findPreference("storage_dir");	
+		// Only directories that have space are offered. Entry values are full paths. The shown
+		// names are the last path part plus free space, e.g. /storage/sdcard1 appears as sdcard1
+		// followed by its free space in parentheses.
+		String[] mountedCards = FileSystem.getAllStorageDirsWithSpace().toArray(new String[0]);
+		String[] mountedCardNames = new String[mountedCards.length];
+		
+		for (int i = 0; i < mountedCards.length; i++) 
+			mountedCardNames[i] = new File(mountedCards[i]).getName() +							
+							      " (" + StringUtil.getFileSizeString(FileSystem.getFreeDiskSpace(mountedCards[i])) + " free)";
+		
+		listPreference.setEntries(mountedCardNames);
+		listPreference.setEntryValues(mountedCards);
+	}	
+		
+	private void updateExpirySummarys() {
+		Preference preference = screen.findPreference("max_age_inbox");
+		preference.setSummary(activity.getResources().getString(R.string.settings_general_max_age_summary, 
+				   											    AppPreferences.maxAgeDescription("max_age_inbox")));
+		preference = screen.findPreference("max_age_trash");
+		preference.setSummary(activity.getResources().getString(R.string.settings_general_max_age_summary, 
+		   											    	    AppPreferences.maxAgeDescription("max_age_trash")));
+	}
+	
+	private void updateMaxContentBytesSummary() {
+		Preference preference = screen.findPreference("max_content_bytes");
+		preference.setSummary(AppPreferences.maxContentSizeDescription() + "\n\n" +
+							  activity.getResources().getString(R.string.settings_general_max_content_bytes_summary));
+	}
+}

@@ -1,0 +1,131 @@
+package com.jalnetra.scatter.util;
+
+import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import java.lang.reflect.Method;
+
+public class WifiApManager {
+
+	public static final int WIFI_AP_STATE_FAILED = 4;
+
+	private final WifiManager wifiManager;
+
+	public WifiApManager(Context paramContext) {
+		// "wifi" is the value of Context.WIFI_SERVICE.
+		WifiManager localWifiManager = (WifiManager) paramContext
+				.getSystemService("wifi");
+		this.wifiManager = localWifiManager;
+	}
+
+	public WifiConfiguration getWifiApConfiguration() {
+		WifiConfiguration config = null;
+		try {
+			// Hotspot methods are called by reflection. Any failure, such as a missing method or
+			// denied permission, leaves null.
+			Method localMethod = this.wifiManager.getClass()
+					.getMethod("getWifiApConfiguration", new Class[0]);
+			config = (WifiConfiguration) localMethod.invoke(
+					this.wifiManager, new Object[0]);
+		} catch (Exception localException) {
+		}
+		return config;
+	}
+
+	public int getWifiApState() {
+		// Failure returns 0, not WIFI_AP_STATE_FAILED.
+		int state =0;
+		try {
+			Method localMethod = this.wifiManager.getClass().getMethod(
+					"getWifiApState", new Class[0]);
+			int tmp = ((Integer) localMethod.invoke(this.wifiManager,
+					new Object[0]));
+			state = tmp;
+		} catch (Exception localException) {
+		}
+		return state;
+	}
+
+	public boolean isWifiApEnabled() {
+		boolean isEnabled = false;
+		try {
+			Method localMethod = this.wifiManager.getClass().getMethod(
+					"isWifiApEnabled", new Class[0]);
+			isEnabled = ((Boolean) localMethod.invoke(this.wifiManager,
+					new Object[0]));
+		} catch (Exception localException) {
+		}
+		return isEnabled;
+	}
+
+	public boolean setWifiApConfiguration(
+			WifiConfiguration paramWifiConfiguration) {
+		// Failure returns false.
+		boolean isSet = false;
+		try {
+			Method localMethod = this.wifiManager.getClass().getMethod(
+					"setWifiApConfiguration",
+					new Class[] { WifiConfiguration.class });
+
+			isSet = ((Boolean) localMethod.invoke(this.wifiManager,
+					new Object[] { paramWifiConfiguration })).booleanValue();
+		} catch (Exception localException) {
+		}
+		return isSet;
+	}
+
+	public boolean setWifiApEnabled(WifiConfiguration paramWifiConfiguration,
+			boolean enabled) {
+		boolean enabledSet;
+		try {
+			// Disable wifi if enabling ap
+			if (enabled) {
+				// The result of turning station Wi-Fi off is not checked.
+				this.wifiManager.setWifiEnabled(false);
+			}
+
+			Method localMethod = this.wifiManager.getClass().getMethod(
+					"setWifiApEnabled",
+					new Class[] { WifiConfiguration.class, Boolean.TYPE });
+
+			enabledSet = ((Boolean) localMethod
+					.invoke(this.wifiManager, new Object[] {
+							paramWifiConfiguration, Boolean.valueOf(enabled) }))
+					.booleanValue();
+
+			// Enable it back
+			if (!enabled) {
+				this.wifiManager.setWifiEnabled(true);
+			}
+		} catch (Exception localException) {
+			enabledSet = false;
+		}
+		return enabledSet;
+	}
+
+	public boolean canEnableWifiAp() {
+		// Enabling requires a readable hotspot configuration.
+		return !isWifiApEnabled() && (getWifiApConfiguration() != null);
+	}
+
+	public boolean setWifiApEnabled(boolean enabled) {
+		boolean toggleSucess = false;
+		WifiConfiguration config = getWifiApConfiguration();
+		// Without a configuration nothing is toggled and false is returned.
+		if (config != null) {
+			toggleSucess = setWifiApEnabled(config, enabled);
+		}
+		return toggleSucess;
+	}
+
+	/** Return true if wifi is turned on and the supplicant has completed
+	 * its connection to a network.
+	 */
+	public boolean hasWifiNetwork() {
+		return wifiManager.isWifiEnabled()
+				&& wifiManager.getConnectionInfo() != null
+				&& (wifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED);
+	}
+}
