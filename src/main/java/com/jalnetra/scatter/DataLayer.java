@@ -500,9 +500,9 @@ public class DataLayer {
     }
 
     /**
-     * Checks if the given content files were modified externally.
+     * Checks if the given content files, or all of them when none is given, were modified externally.
      */
-    public boolean checkIfExternallyModified(String[] contentFilePaths) {
+    public boolean checkIfExternallyModified(String... contentFilePaths) {
         return dataInterface.checkIfExternallyModified(contentFilePaths);
     }
 }

@@ -85,9 +85,10 @@ public class ForegroundService extends Service {
 		// Tapping the notification brings an existing MainActivity to the front rather than
 		// stacking a new one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		Notification notification = new Notification(R.drawable.scatter_notify,
-				getResources().getString(R.string.notification_msg), System.currentTimeMillis());
-		notification.setLatestEventInfo(this, getResources().getString(R.string.app_name), getResources().getString(R.string.notification_msg), pendingIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.scatter_notify)
+				.setTicker(getResources().getString(R.string.notification_msg)).setWhen(System.currentTimeMillis())
+				.setContentTitle(getResources().getString(R.string.app_name)).setContentText(getResources().getString(R.string.notification_msg))
+				.setContentIntent(pendingIntent).getNotification();
 		// Notification priority exists only from API 16.
 		if (Build.VERSION.SDK_INT >= 16)
 			notification.priority = Notification.PRIORITY_MIN;
