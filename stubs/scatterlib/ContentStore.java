@@ -235,11 +235,14 @@ public class ContentStore {
 		save();
 	}
 
+	/** Removes the label and its children, so that the items no longer match it. */
 	public synchronized void removeLabel(String[] ids, String label) {
 		for (String id : ids) {
 			Item item = index.items.get(id);
-			if (item != null) {
-				removeLabelFrom(item, label);
+			for (String l : item == null ? new ArrayList<String>() : new ArrayList<String>(item.labels)) {
+				if (isUnder(l, label)) {
+					removeLabelFrom(item, l);
+				}
 			}
 		}
 		save();

@@ -120,7 +120,10 @@ public class DataModel {
         getContentImporter().init(context);
 
         visibleItems = new ArrayList<DataItem>();
-        currentLabel = DataLabel.FOLDER_INBOX;
+        // A later init, such as the service's right after MainActivity's, keeps the chosen label.
+        if (currentLabel == null) {
+            currentLabel = DataLabel.FOLDER_INBOX;
+        }
         labelHierachy = new ArrayList<List<DataLabel>>();
         
         Runnable load = new Runnable() {

@@ -94,6 +94,8 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
         // The service and DataModel.init must come before any use of DataModel.instance below.
         ForegroundService.start(this);
         DataModel.init(this);
+        // The selection's action mode is the framework's, as its menu holds a framework ShareActionProvider.
+        getDelegate().setHandleNativeActionModesEnabled(false);
 
         if (useTabletUI())
         {

@@ -30,10 +30,14 @@ public class App {
 
 	/** A new process: no model, no dialog, the sign-in service in a folder of its own. */
 	public static void reset() {
+		if (!DataModel.isShutdown()) {
+			// the last process ends: its file observers stop
+			DataModel.instance.shutdown();
+		}
 		DataModel.instance = null;
 		ReflectionHelpers.setStaticField(MessageBox.class, "shownDialog", null);
 		ReflectionHelpers.setStaticField(MessageBox.class, "shownBox", null);
-		System.setProperty("scatter.service.dir", RuntimeEnvironment.getTempDirectory().create("service").toString());
+		System.setProperty("scatter.service.dir", RuntimeEnvironment.getTempDirectory().createIfNotExists("service").toString());
 	}
 
 	public static Intent launcherIntent() {
@@ -42,10 +46,14 @@ public class App {
 	}
 
 	/** Starts MainActivity with the intent and creates the services it asked for. */
+	/** The activity on screen, whose frames settle() draws. */
+	public static Activity screen;
+
 	public static ActivityController<MainActivity> start(Intent intent) {
 		// the device's storage: 4 GB, half of it free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		screen = controller.get();
 		startServices();
 		settle();
 		return controller;
@@ -84,7 +92,11 @@ public class App {
 					throw new IllegalStateException(e);
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			// lets animations and delayed work of the next 300 ms run, and draws a frame
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+			if (screen != null) {
+				screen.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+			}
 		}
 	}
 
@@ -115,5 +127,142 @@ public class App {
 			texts(dialog().getWindow().getDecorView(), out);
 		}
 		return String.join("\n", out);
+	}
+
+	// ------------------------------------------------------------------ a person's hands
+
+	/** Picks a command from the toolbar's menu. */
+	public static void menu(Activity activity, int id) {
+		android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) activity.findViewById(R.id.mainToolbar);
+		toolbar.getMenu().performIdentifierAction(id, 0);
+		settle();
+	}
+
+	public static android.widget.Button button(int which) {
+		return ((android.app.AlertDialog) dialog()).getButton(which);
+	}
+
+	/** Presses a dialog button: positive, negative or neutral. */
+	public static void press(int which) {
+		button(which).performClick();
+		settle();
+	}
+
+	public static void ok() {
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+	}
+
+	public static android.widget.EditText input() {
+		return find(dialog().getWindow().getDecorView(), android.widget.EditText.class);
+	}
+
+	public static void type(String text) {
+		input().setText(text);
+		settle();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.isShown()) {
+			return (T) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static List<DataItem> items() {
+		return DataModel.instance.getVisibleItems();
+	}
+
+	public static android.widget.ListView mainList(Activity activity) {
+		return (android.widget.ListView) activity.findViewById(R.id.mainList);
+	}
+
+	public static void tap(Activity activity, int position) {
+		android.widget.ListView list = mainList(activity);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		settle();
+	}
+
+	public static void longPress(Activity activity, int position) {
+		android.widget.ListView list = mainList(activity);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		settle();
+	}
+
+	public static android.widget.ExpandableListView labelList(Activity activity) {
+		return (android.widget.ExpandableListView) activity.findViewById(R.id.mainLabelList);
+	}
+
+	/** The row of a label in the drawer, its group expanded. */
+	public static View labelRow(Activity activity, DataLabel label) {
+		android.widget.ExpandableListView list = labelList(activity);
+		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (label.equals(adapter.getChild(g, c))) {
+					list.expandGroup(g);
+					return adapter.getChildView(g, c, false, null, list);
+				}
+			}
+		}
+		throw new AssertionError("no label " + label);
+	}
+
+	/** Taps a label in the drawer. */
+	public static void tapLabel(Activity activity, DataLabel label) {
+		android.widget.ExpandableListView list = labelList(activity);
+		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (label.equals(adapter.getChild(g, c))) {
+					list.expandGroup(g);
+					int flat = list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c));
+					list.performItemClick(adapter.getChildView(g, c, false, null, list), flat, 0);
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no label " + label);
+	}
+
+	public static void addNote(Activity activity, String text) {
+		menu(activity, R.id.mainMenuAddNote);
+		type(text);
+		ok();
+	}
+
+	/** Closes the dialog that the start opens without an account. */
+	public static MainActivity startSignedOut() {
+		MainActivity activity = start();
+		press(android.content.DialogInterface.BUTTON_NEGATIVE);
+		return activity;
+	}
+
+	public static android.view.ActionMode actionMode(Activity activity) {
+		return ReflectionHelpers.getField(activity, "actionMode");
+	}
+
+	/** Picks a command of the selection's action mode. */
+	public static void menuOfSelection(Activity activity, int id) {
+		actionMode(activity).getMenu().performIdentifierAction(id, 0);
+		settle();
+	}
+
+	/** The app's own data layer. */
+	public static DataLayer dataLayer() {
+		return ReflectionHelpers.getField(DataModel.instance, "dataLayer");
+	}
+
+	public static List<DataLabel> labelsOf(DataItem item) {
+		return dataLayer().getLabels(item.getFileId());
 	}
 }

@@ -2,16 +2,25 @@ package com.jalnetra.scatter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.UserHandle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
 
 /** The host's parts as Android has them, where Robolectric's own shadows differ. */
 public class HostShadows {
@@ -43,5 +52,28 @@ public class HostShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** Package changes are never sent here; Robolectric's package manager takes no monitor. */
+	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
+	public static class NoPackageMonitor {
+
+		@Implementation
+		protected void register(Context context, UserHandle user, Handler handler) {
+		}
+
+		@Implementation
+		protected void unregister() {
+		}
+	}
+
+	/** The host's media scanner indexes nothing: a scanned file keeps its file URI. */
+	@Implements(MediaStore.class)
+	public static class FileScanner extends ShadowMediaStore {
+
+		@Implementation
+		protected static Uri scanFile(ContentResolver resolver, File file) {
+			return Uri.fromFile(file);
+		}
 	}
 }
