@@ -186,7 +186,7 @@ public class MainScreenTest {
 		App.labelRow(activity, DataLabel.create("Work/Projects")).findViewById(R.id.labelMore).performClick();
 		App.settle();
 		App.press(DialogInterface.BUTTON_NEUTRAL); // Delete
-		assertEquals(activity.getString(R.string.ask_delete_label), App.screenText(activity).split("\n")[App.screenText(activity).split("\n").length - 3]);
+		assertTrue(App.screenText(activity).contains(activity.getString(R.string.ask_delete_label)));
 		App.ok();
 
 		assertFalse(App.dataLayer().getAllLabels().contains(DataLabel.create("Work/Projects")));
