@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,12 +76,7 @@ public class AccountTest {
 	}
 
 	private static File deviceFile(String name, String content) throws Exception {
-		File dir = new File(System.getProperty("scatter.service.dir"), EMAIL + "/device");
-		File f = new File(dir, name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(content.getBytes("UTF-8"));
-		}
-		return f;
+		return App.file(new File(System.getProperty("scatter.service.dir"), EMAIL + "/device"), name, content);
 	}
 
 	// 33

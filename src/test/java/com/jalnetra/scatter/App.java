@@ -201,37 +201,43 @@ public class App {
 		return (android.widget.ExpandableListView) activity.findViewById(R.id.mainLabelList);
 	}
 
-	/** The row of a label in the drawer, its group expanded. */
-	public static View labelRow(Activity activity, DataLabel label) {
+	/** Group and child position of a label in the drawer, its group expanded. */
+	private static int[] labelPosition(Activity activity, DataLabel label) {
 		android.widget.ExpandableListView list = labelList(activity);
 		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
 				if (label.equals(adapter.getChild(g, c))) {
 					list.expandGroup(g);
-					return adapter.getChildView(g, c, false, null, list);
+					return new int[] { g, c };
 				}
 			}
 		}
 		throw new AssertionError("no label " + label);
 	}
 
+	/** The row of a label in the drawer. */
+	public static View labelRow(Activity activity, DataLabel label) {
+		int[] at = labelPosition(activity, label);
+		return labelList(activity).getExpandableListAdapter().getChildView(at[0], at[1], false, null, labelList(activity));
+	}
+
 	/** Taps a label in the drawer. */
 	public static void tapLabel(Activity activity, DataLabel label) {
+		int[] at = labelPosition(activity, label);
 		android.widget.ExpandableListView list = labelList(activity);
-		android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				if (label.equals(adapter.getChild(g, c))) {
-					list.expandGroup(g);
-					int flat = list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, c));
-					list.performItemClick(adapter.getChildView(g, c, false, null, list), flat, 0);
-					settle();
-					return;
-				}
-			}
+		int flat = list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(at[0], at[1]));
+		list.performItemClick(labelRow(activity, label), flat, 0);
+		settle();
+	}
+
+	public static java.io.File file(java.io.File dir, String name, String content) throws java.io.IOException {
+		dir.mkdirs();
+		java.io.File f = new java.io.File(dir, name);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			out.write(content.getBytes("UTF-8"));
 		}
-		throw new AssertionError("no label " + label);
+		return f;
 	}
 
 	public static void addNote(Activity activity, String text) {

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 /** Importing by itself: the clipboard, the camera and Downloads folders, changes in the data dir. */
@@ -36,15 +35,6 @@ public class ImportTest {
 
 	private static void setting(Context context, String key, boolean value) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
-	}
-
-	private static File write(File dir, String name, String content) throws Exception {
-		dir.mkdirs();
-		File f = new File(dir, name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(content.getBytes("UTF-8"));
-		}
-		return f;
 	}
 
 	/** The system tells the importer's folder watchers that a file was written. */
@@ -87,9 +77,9 @@ public class ImportTest {
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		MainActivity activity = App.startSignedOut();
 
-		written(write(camera, "IMG_1.jpg", "jpeg"));
-		written(write(downloads, "paper.pdf", "%PDF"));
-		written(write(downloads, "empty.txt", ""));
+		written(App.file(camera, "IMG_1.jpg", "jpeg"));
+		written(App.file(downloads, "paper.pdf", "%PDF"));
+		written(App.file(downloads, "empty.txt", ""));
 
 		App.tapLabel(activity, DataLabel.SOURCE_CAMERA);
 		assertEquals(1, App.items().size());
@@ -105,7 +95,7 @@ public class ImportTest {
 		MainActivity activity = App.startSignedOut();
 		setting(activity, "import_camera", false);
 
-		written(write(camera, "IMG_2.jpg", "jpeg"));
+		written(App.file(camera, "IMG_2.jpg", "jpeg"));
 
 		App.tapLabel(activity, DataLabel.SOURCE_CAMERA);
 		assertEquals(0, App.items().size());
@@ -118,7 +108,7 @@ public class ImportTest {
 		DataItem note = App.items().get(1);
 		FileObserver observer = ReflectionHelpers.getField(DataModel.instance, "fileobserver");
 
-		write(new File(note.getContentFilePath()).getParentFile(), new File(note.getContentFilePath()).getName(), "rewritten by another app");
+		App.file(new File(note.getContentFilePath()).getParentFile(), new File(note.getContentFilePath()).getName(), "rewritten by another app");
 		observer.onEvent(FileObserver.MODIFY, note.getContentFilePath());
 		App.settle();
 

@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,15 +62,6 @@ public class MainScreenTest {
 
 	private static Intent nextActivity(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static File file(File dir, String name, String content) throws Exception {
-		dir.mkdirs();
-		File f = new File(dir, name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(content.getBytes("UTF-8"));
-		}
-		return f;
 	}
 
 	// 1
@@ -234,8 +224,8 @@ public class MainScreenTest {
 	@Test
 	public void addFileBrowsesPicksAndImports() throws Exception {
 		File sd = Environment.getExternalStorageDirectory();
-		file(new File(sd, "Documents"), "report.pdf", "%PDF-1.4");
-		file(new File(sd, "Documents"), "notes.txt", "some notes");
+		App.file(new File(sd, "Documents"), "report.pdf", "%PDF-1.4");
+		App.file(new File(sd, "Documents"), "notes.txt", "some notes");
 		MainActivity activity = App.startSignedOut();
 
 		App.menu(activity, R.id.mainMenuAddFile);
@@ -292,7 +282,7 @@ public class MainScreenTest {
 		Intent camera = nextActivity(activity);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		file(new File(output.getPath()).getParentFile(), new File(output.getPath()).getName(), "jpeg bytes");
+		App.file(new File(output.getPath()).getParentFile(), new File(output.getPath()).getName(), "jpeg bytes");
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		App.settle();
 
@@ -308,7 +298,7 @@ public class MainScreenTest {
 		App.menu(activity, R.id.mainMenuTakePhoto);
 		Intent camera = nextActivity(activity);
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		file(new File(output.getPath()).getParentFile(), new File(output.getPath()).getName(), "jpeg bytes");
+		App.file(new File(output.getPath()).getParentFile(), new File(output.getPath()).getName(), "jpeg bytes");
 
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		App.settle();
@@ -425,7 +415,7 @@ public class MainScreenTest {
 	// 15
 	@Test
 	public void shareJoinsTextsOrSendsFiles() throws Exception {
-		File named = file(Environment.getExternalStorageDirectory(), "named.txt", "named");
+		File named = App.file(Environment.getExternalStorageDirectory(), "named.txt", "named");
 		MainActivity activity = App.startSignedOut();
 		DataModel.instance.addFiles(activity, Arrays.asList(named.getPath()), DataLabel.SOURCE_USER);
 		App.settle();
@@ -518,8 +508,8 @@ public class MainScreenTest {
 
 	@Test
 	public void openingAnImageShowsTheViewerAndOtherFilesTheirType() throws Exception {
-		file(Environment.getExternalStorageDirectory(), "a.pdf", "%PDF");
-		file(Environment.getExternalStorageDirectory(), "b.png", "png");
+		App.file(Environment.getExternalStorageDirectory(), "a.pdf", "%PDF");
+		App.file(Environment.getExternalStorageDirectory(), "b.png", "png");
 		MainActivity activity = App.startSignedOut();
 		DataModel.instance.addFiles(activity, Arrays.asList(new File(Environment.getExternalStorageDirectory(), "a.pdf").getPath()), DataLabel.SOURCE_USER);
 		DataModel.instance.addFiles(activity, Arrays.asList(new File(Environment.getExternalStorageDirectory(), "b.png").getPath()), DataLabel.SOURCE_USER);
@@ -617,8 +607,8 @@ public class MainScreenTest {
 		assertEquals("shared text", texts().get(0));
 		assertTrue(labelsOf(App.items().get(0)).contains(DataLabel.SOURCE_USER));
 
-		File photo = file(Environment.getExternalStorageDirectory(), "p.jpg", "jpeg");
-		File doc = file(Environment.getExternalStorageDirectory(), "d.pdf", "pdf");
+		File photo = App.file(Environment.getExternalStorageDirectory(), "p.jpg", "jpeg");
+		File doc = App.file(Environment.getExternalStorageDirectory(), "d.pdf", "pdf");
 		Intent multiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(photo), Uri.fromFile(doc))));
 		activity.onNewIntent(multiple);
