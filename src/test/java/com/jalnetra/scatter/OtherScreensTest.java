@@ -73,6 +73,10 @@ public class OtherScreensTest {
 		com.jalnetra.scatter.util.FileViewPager pager = (com.jalnetra.scatter.util.FileViewPager) viewer.get().findViewById(R.id.pager);
 		pager.setCurrentItem(1);
 		assertEquals("2/2", viewer.get().getActionBar().getSubtitle());
+		shadowOf(viewer.get()).clickMenuItem(R.id.imageviewMenuShare);
+		Intent share = shadowOf(viewer.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/png", share.getType());
+		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".png"));
 		shadowOf(viewer.get()).clickMenuItem(R.id.imageviewMenuDelete);
 		App.startServices();
 		App.settle();
