@@ -190,8 +190,9 @@ public class AccountService {
 	}
 
 	/**
-	 * The device's files that the store lacks become pending items; the store's files go to the
-	 * device, on a mobile network only those under the mobile transfer limit unless forced.
+	 * The device's files that the store lacks become pending items, and pending items whose file the
+	 * device changed are updated; the store's files go to the device, on a mobile network only those
+	 * under the mobile transfer limit unless forced.
 	 */
 	synchronized void syncWith(ContentStore store, boolean force) {
 		if (!connected) {
@@ -215,6 +216,14 @@ public class AccountService {
 					metadata = true;
 				}
 			}
+			for (ContentStore.Item item : store.index.items.values()) {
+				File f = item.pending && item.remoteName != null ? new File(deviceDir(), item.remoteName) : null;
+				if (f != null && f.isFile() && (f.length() != item.size || f.lastModified() != item.time)) {
+					item.size = f.length();
+					item.time = f.lastModified();
+					updates.add(item.id);
+				}
+			}
 			long limit = mobile && !force ? store.maxMobileTransferSize : Long.MAX_VALUE;
 			for (ContentStore.Item item : store.index.items.values()) {
 				if (!item.pending && item.remoteName == null && item.size <= limit) {
@@ -231,6 +240,8 @@ public class AccountService {
 		}
 		if (metadata) {
 			updates.add("METADATA");
+		}
+		if (!updates.isEmpty()) {
 			net.callback("callbackSyncMessageReceived");
 		}
 	}

@@ -303,6 +303,23 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aFileChangedOnTheDeviceUpdatesItsPendingItem() throws Exception {
+		MainActivity activity = signedUp();
+		File todo = deviceFile("todo.txt", "short");
+		activity.onResume();
+		App.settle();
+		assertEquals(5, App.items().get(0).getFileSize());
+
+		deviceFile("todo.txt", "a longer text");
+		todo.setLastModified(todo.lastModified() + 60000);
+		DataModel.instance.getNetInterface().onUserActionOccured();
+		App.settle();
+
+		assertEquals(13, App.items().get(0).getFileSize());
+		assertEquals(3, App.items().size());
+	}
+
+	@Test
 	public void pendingItemsAskBeforeDownloadingOnMobileOrWithoutDevice() throws Exception {
 		wifi(false);
 		MainActivity activity = signedUp();
