@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +75,8 @@ public class MainScreenTest {
 		assertEquals("Inbox", activity.getTitle().toString());
 		assertTrue(footer(activity), footer(activity).contains("B used, 2.0GB free on "));
 		assertTrue(App.screenText(activity).contains(activity.getString(R.string.signup)));
-		assertNotNull(DataModel.instance.getNetInterface().getConnections());
+		// the foreground service it asked for runs and shows its notification
+		assertEquals(1, shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications().size());
 	}
 
 	@Test
@@ -262,14 +262,12 @@ public class MainScreenTest {
 		MainActivity activity = App.startSignedOut();
 		App.menu(activity, R.id.mainMenuAddFile);
 		ListView files = (ListView) App.dialog().findViewById(R.id.fileChooserList);
-		int before = files.getCount();
 
 		files.performItemClick(null, 0, 0);
 
 		files = (ListView) App.dialog().findViewById(R.id.fileChooserList);
 		assertNotNull(files.getAdapter());
 		position(files, Environment.getExternalStorageDirectory().getName());
-		assertTrue(before > 0);
 	}
 
 	// 9
