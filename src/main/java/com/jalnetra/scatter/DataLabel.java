@@ -264,11 +264,11 @@ public class DataLabel implements Comparable<DataLabel> {
 	}
 
 	/**
-	 * This is a plain prefix match on the path. "Type/Text/Url" is a child of "Type/Text", and
-	 * every label is a child of itself.
+	 * A match on whole path levels. "Type/Text/Url" is a child of "Type/Text", "Type/Textile" is
+	 * not, and every label is a child of itself.
 	 */
 	public boolean isChildOf(DataLabel ancestor) {
-		return path.startsWith(ancestor.path);
+		return path.equals(ancestor.path) || path.startsWith(ancestor.path + "/");
 	}
 
 	public static DataLabel getDeviceLabel() {

@@ -368,9 +368,9 @@ public class DataLayer {
         String tempFilepath = createTempFilepath();
         try {
             // write to file
-            FileWriter writer = new FileWriter(tempFilepath);
-            writer.write(text.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(tempFilepath)) {
+                writer.write(text.toString());
+            }
 
             return addFile(tempFilepath, "", "txt", labels);
         }
@@ -388,9 +388,9 @@ public class DataLayer {
         String tempFilepath = createTempFilepath();
         try {
             // write to file
-            FileWriter writer = new FileWriter(tempFilepath);
-            writer.write(text.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(tempFilepath)) {
+                writer.write(text.toString());
+            }
 
             return addFile(tempFilepath, filename, "txt", labels);
         }
@@ -430,14 +430,17 @@ public class DataLayer {
         String result = null;
 
         // Only the content and file schemes are resolved. Any other scheme returns null. For
-        // content URIs, the MediaStore DATA column of the first row is read.
+        // content URIs, the MediaStore DATA column of the first row is read, if there is one.
         if ("content".equals(contentUri.getScheme())) {
             // get filename for files that are from an external file source
             String[] proj = { MediaStore.Images.Media.DATA };
-            Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            // A provider without that column, or with no row or no cursor, gives no name.
+            try (Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null)) {
+                int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    result = cursor.getString(column_index);
+                }
+            }
         }
         else if ("file".equals(contentUri.getScheme())) {
             result = contentUri.getPath();
@@ -456,21 +459,25 @@ public class DataLayer {
 
     /** Moves all data coming from an inputstream into an outputstream. */
     private long transfer(InputStream in, OutputStream out) throws IOException {
-        // Copies in 1000-byte chunks until read returns -1. Both streams are closed once the end
-        // of input is reached, so callers must not reuse them. The returned byte count is not used
-        // by the callers here.
+        // Copies in 1000-byte chunks until read returns -1. Both streams are closed at the end,
+        // also when the copy fails, so callers must not reuse them. The returned byte count is not
+        // used by the callers here.
         long size = 0;
         byte[] buf = new byte[1000];
-        while (true) {
-            int c = in.read(buf);
-            if (c == -1) {
-                break;
+        try {
+            while (true) {
+                int c = in.read(buf);
+                if (c == -1) {
+                    break;
+                }
+                size += c;
+                out.write(buf, 0, c);
             }
-            size += c;
-            out.write(buf, 0, c);
         }
-        in.close();
-        out.close();
+        finally {
+            in.close();
+            out.close();
+        }
         return size;
     }
 

@@ -41,7 +41,8 @@ public class DataModel {
     private Queue<Runnable> queue = new LinkedList<Runnable>();
 
     private List<OnVisibleDataItemsChangedListener> listeners = new ArrayList<OnVisibleDataItemsChangedListener>();
-    private Set<DataItem> selectedItems = new HashSet<DataItem>();
+    // Changed on the UI thread and read by the worker, which locks it while iterating.
+    private Set<DataItem> selectedItems = Collections.synchronizedSet(new HashSet<DataItem>());
     private List<DataItem> visibleItems = new ArrayList<DataItem>();
 
     private Set<DataLabel> selectedLabels = new HashSet<DataLabel>();
@@ -79,8 +80,8 @@ public class DataModel {
 			
 			public void run() {
 				// This worker thread is the only consumer of the queue, so background tasks run
-				// one at a time in the order they were queued. A task that throws ends this loop,
-				// and everything queued after it then stays pending.
+				// one at a time in the order they were queued. A task that throws is logged, and
+				// the tasks queued after it still run.
 				while (true) {
 					Runnable runnable = null;
 					synchronized (queue) {
@@ -94,7 +95,11 @@ public class DataModel {
 						runnable = queue.poll();
 					}
 					if (runnable != null) {
-						runnable.run();
+						try {
+							runnable.run();
+						} catch (RuntimeException e) {
+							AppLog.e(e);
+						}
 					}
 					}
 			}
@@ -1076,7 +1081,10 @@ public class DataModel {
             return;
         }
 
-        final String[] contentFilePaths = getFileIds(selectedItems);
+        final String[] contentFilePaths;
+        synchronized (selectedItems) {
+            contentFilePaths = getFileIds(selectedItems);
+        }
 
         final Set<DataLabel> newSelectedLabels = new HashSet<DataLabel>(dataLayer.getSelectedLabelsFor(contentFilePaths));
         

@@ -200,7 +200,7 @@ public class ExportActions {
     /** Opens an item, depending on its type */
     public static void openItem(Context context, DataItem item) {
         // A URL is checked before an email, and both before the file itself. Pending items do
-        // nothing. Resources.NotFoundException and IOException are dropped silently.
+        // nothing. Resources.NotFoundException and IOException are logged.
         try {
             // check if a copy is local
             if (!item.isPending()) {
@@ -219,6 +219,7 @@ public class ExportActions {
             }
         }
         catch (Resources.NotFoundException | IOException e) {
+            AppLog.e(e);
         }
     }
 

@@ -64,6 +64,7 @@ public class FileChooserBox extends MessageBox {
 				if (item.isDir) {
 					currentDirPath = item.path;
 					listView.setAdapter(new FileChooserAdapter(activity,  getEntries(currentDirPath)));
+					updateOkButtonState();
 				} else {
 					item.setSelected(!item.isSelected());
 					listView.invalidateViews();

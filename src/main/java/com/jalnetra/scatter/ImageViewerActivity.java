@@ -84,8 +84,11 @@ public class ImageViewerActivity extends Activity {
 		String page = String.valueOf(getPager().getCurrentItem() + 1) + "/" + String.valueOf(filePaths.size());
 		setTitle(label.getDescription());
 		
-		ActionBar ab = getActionBar();
-		ab.setSubtitle(page);
+		// The action bar exists only from API 11.
+		if (Build.VERSION.SDK_INT > 10) {
+			ActionBar ab = getActionBar();
+			ab.setSubtitle(page);
+		}
 	}
 	
     @Override

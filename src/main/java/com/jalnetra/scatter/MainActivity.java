@@ -1555,10 +1555,6 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
 			}
 			else
 			{
-				// Moving the item to the end keeps cacheUsage ordered from least to most recently
-				// shown, so index 0 is the one evicted first.
-				cacheUsage.remove(item);
-				cacheUsage.add(item);
 				bitmap = cache.get(item); 
 				if (bitmap == null)
 				{
@@ -1566,6 +1562,13 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
 					// onImageLoaded swaps in the result for the row.
 					item.loadPreviewImage(MainActivity.this, i, this);
 					bitmap = emptyPreview;
+				}
+				else
+				{
+					// Moving a cached item to the end keeps cacheUsage ordered from least to most
+					// recently shown, so index 0 is the one evicted first.
+					cacheUsage.remove(item);
+					cacheUsage.add(item);
 				}
 			}
 			
@@ -1575,7 +1578,8 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
 		private void cacheBitmap(DataItem item, Bitmap bitmap)
 		{
 			// At most 10 preview bitmaps are kept. When the map is full, the entry at the front of
-			// cacheUsage is dropped before the new one is added.
+			// cacheUsage is dropped before the new one is added. cacheUsage holds each cached item
+			// once.
 			if (cache.size() >= 10)
 			{
 				final DataItem oldest = cacheUsage.get(0);
@@ -1583,6 +1587,7 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
 				cache.remove(oldest);
 			}
 			
+			cacheUsage.remove(item);
 			cacheUsage.add(item);
 			cache.put(item, bitmap);
 		}

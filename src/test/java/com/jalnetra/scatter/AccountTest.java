@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -224,6 +225,20 @@ public class AccountTest {
 		assertEquals("", AppPreferences.accountEmail());
 		assertTrue(String.valueOf(titled(page, "Email").getSummary()).startsWith("Not signed in"));
 		assertTrue(titled(page, "No device connected") != null);
+	}
+
+	@Test
+	public void anOpenHotspotWithoutAReadableConfigurationKeepsItsCloseEntry() {
+		MainActivity activity = signedUp();
+		PreferencesActivity page = connectPage(activity);
+		// this page opened the hotspot; the system no longer tells its configuration
+		Object handler = ReflectionHelpers.getField(page.getFragmentManager().getFragments().get(0), "handler");
+		ReflectionHelpers.setField(handler, "wifiApHasBeenEnabled", true);
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		App.settle();
+
+		assertTrue(titled(page, activity.getString(R.string.settings_connect_close_hotspot)) != null);
 	}
 
 	// 37

@@ -118,5 +118,11 @@ public class ImportTest {
 		App.settle();
 		assertEquals(1, App.items().size());
 		assertTrue(App.items().get(0).getTextContent().toString().startsWith("rewritten"));
+
+		// a folder made just as the watchers stop is not watched, and nothing fails
+		List<FileObserver> folders = ReflectionHelpers.getField(observer, "mObservers");
+		new File(AppPreferences.dataDir(), "made").mkdirs();
+		observer.stopWatching();
+		folders.get(0).onEvent(FileObserver.CREATE, "made");
 	}
 }

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -27,9 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +130,11 @@ public class MainScreenTest {
 		assertFalse(App.button(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		App.type("Work");
 		assertFalse(App.button(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		// Enter and the keyboard's Done take only what OK takes
+		App.input().onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		App.input().onEditorAction(EditorInfo.IME_ACTION_DONE);
+		App.settle();
+		assertNotNull(App.dialog());
 		App.type("Work/Projects");
 		assertTrue(App.button(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		App.ok();
@@ -172,6 +182,8 @@ public class MainScreenTest {
 	public void deleteLabelAsksFirst() {
 		MainActivity activity = App.startSignedOut();
 		createLabel(activity, "Work/Projects");
+		createLabel(activity, "Work/ProjectsOld");
+		App.tapLabel(activity, DataLabel.create("Work/ProjectsOld"));
 
 		App.labelRow(activity, DataLabel.create("Work/Projects")).findViewById(R.id.labelMore).performClick();
 		App.settle();
@@ -180,6 +192,8 @@ public class MainScreenTest {
 		App.ok();
 
 		assertFalse(App.dataLayer().getAllLabels().contains(DataLabel.create("Work/Projects")));
+		// a sibling whose name only begins with the deleted one stays the filter
+		assertEquals(DataLabel.create("Work/ProjectsOld"), DataModel.instance.getCurrentFilterLabel());
 	}
 
 	// 6
@@ -614,6 +628,25 @@ public class MainScreenTest {
 
 		assertEquals(5, App.items().size());
 		assertEquals("Inbox", activity.getTitle().toString());
+	}
+
+	@Test
+	public void sharedContentWithoutAPathIsImportedAndAnUnreadableOneStopsNothing() throws Exception {
+		Uri stream = Uri.parse("content://com.example.notes/1");
+		Uri refused = Uri.parse("content://com.example.notes/2");
+		ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+		resolver.registerInputStream(stream, new ByteArrayInputStream("streamed note".getBytes("UTF-8")));
+		resolver.registerInputStreamSupplier(refused, () -> {
+			throw new SecurityException("no permission granted");
+		});
+		MainActivity activity = App.start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, stream)).get();
+		assertEquals("streamed note", texts().get(0));
+
+		activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, refused));
+		App.settle();
+		assertNull(App.dialog());
+		App.addNote(activity, "later work runs");
+		assertEquals("later work runs", texts().get(0));
 	}
 
 	// tablet layout

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -29,10 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /** The image viewer, the services, the receivers and the widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,27 @@ public class OtherScreensTest {
 		assertEquals(4, App.items().size());
 	}
 
+	// 2: the list's image previews
+	@Test
+	public void scrollingThroughImagesKeepsAtMostTenPreviews() throws Exception {
+		MainActivity activity = App.startSignedOut();
+		List<String> images = new ArrayList<String>();
+		for (int i = 0; i < 16; i++) {
+			images.add(image("image" + i + ".png").getPath());
+		}
+		DataModel.instance.addFiles(activity, images, DataLabel.SOURCE_USER);
+		App.tapLabel(activity, DataLabel.TYPE_IMAGE);
+		ListView list = App.mainList(activity);
+		for (int i = 0; i < 16; i++) {
+			list.setSelection(i);
+			App.settle();
+		}
+
+		Object adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Map<?, ?> previews = ReflectionHelpers.getField(adapter, "cache");
+		assertEquals(10, previews.size());
+	}
+
 	// 35
 	@Test
 	public void foregroundServiceShowsItsNotificationAndUpdatesTheWidget() {
@@ -172,6 +199,16 @@ public class OtherScreensTest {
 		WidgetListClickActivity open = Robolectric.buildActivity(WidgetListClickActivity.class, new Intent().putExtra(WidgetItemsViewFactoryService.EXTRA_URL, "https://example.com")).create().get();
 		assertEquals("https://example.com", shadowOf(open).getNextStartedActivity().getDataString());
 		assertTrue(open.isFinishing());
+	}
+
+	@Test
+	public void widgetOpensAnImageByItsTypeBeforeTheModelRuns() {
+		// the app's process was started anew by the tap: no model yet
+		Intent tap = new Intent().putExtra(WidgetItemsViewFactoryService.EXTRA_FILE, "/sdcard/Scatter/one.png")
+				.putExtra(WidgetItemsViewFactoryService.EXTRA_IMAGE_FILEID, "1")
+				.putExtra(WidgetItemsViewFactoryService.EXTRA_FILEMIMETYPE, "image/png");
+		WidgetListClickActivity open = Robolectric.buildActivity(WidgetListClickActivity.class, tap).create().get();
+		assertEquals("image/png", shadowOf(open).getNextStartedActivity().getType());
 	}
 
 	@Test

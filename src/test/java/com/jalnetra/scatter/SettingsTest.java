@@ -10,6 +10,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import com.jalnetra.scatter.preferences.PreferencesActivity;
+import com.jalnetra.scatter.util.FileSystem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,15 @@ public class SettingsTest {
 		// the oldest go first until the content fits: the new large file last
 		assertEquals(0, App.items().size());
 		assertEquals(0, DataModel.instance.getOverallSize());
+	}
+
+	@Test
+	public void listingTheStorageDirsLeavesNoFileOpen() {
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			FileSystem.getExternalStorageDirs();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 	}
 
 	// 23

@@ -181,7 +181,8 @@ public class ConnectPreferencesScreenHandler {
 			if (wifiApHasBeenEnabled || wifiApManager.isWifiApEnabled()) {
 				preference = new Preference(activity);
 				category.addItemFromInflater(preference);		
-				preference.setSummary(config.SSID);
+				if (config != null)
+					preference.setSummary(config.SSID);
 				preference.setTitle(R.string.settings_connect_close_hotspot);		
 				preference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -207,7 +208,7 @@ public class ConnectPreferencesScreenHandler {
 				preference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						if (wifiApManager.canEnableWifiAp())
+						if (config != null && wifiApManager.canEnableWifiAp())
 							MessageBox.queryYesNo(activity, R.string.wifi_hotspot, 
 								  activity.getResources().getString(R.string.ask_open_hotspot, config.SSID), new Runnable() {									
 									@Override

@@ -25,22 +25,22 @@ public class FilePreviews {
         // appended, so a truncated preview ends in a blank line. An empty file returns an empty
         // buffer.
         StringBuffer buf = new StringBuffer();
-        BufferedReader reader = new BufferedReader(new FileReader(textFilePath), 1000 /* chars */);
-        String s;
-        int l=0,
-            max = maxlines;
-        while ( (s = reader.readLine()) != null ) {
-            l++;
-            if(buf.length() > 0) buf.append("\n");
-            if(l > max) {
-                // Too big!
-                buf.append("\n");
-                break;
-            } else {
-                buf.append(s);
+        try (BufferedReader reader = new BufferedReader(new FileReader(textFilePath), 1000 /* chars */)) {
+            String s;
+            int l=0,
+                max = maxlines;
+            while ( (s = reader.readLine()) != null ) {
+                l++;
+                if(buf.length() > 0) buf.append("\n");
+                if(l > max) {
+                    // Too big!
+                    buf.append("\n");
+                    break;
+                } else {
+                    buf.append(s);
+                }
             }
         }
-        reader.close();
 
         return buf;
     }
@@ -186,8 +186,11 @@ public class FilePreviews {
                 options.inSampleSize = sampleSize;
 
                 inp = new FileInputStream(sourceFilePath);
-                bm = BitmapFactory.decodeStream(inp, null, options);
-                inp.close();
+                try {
+                    bm = BitmapFactory.decodeStream(inp, null, options);
+                } finally {
+                    inp.close();
+                }
 
                 if(bm == null)
                     throw new IOException("No image loaded for "+sourceFilePath);

@@ -71,9 +71,7 @@ public class FileSystem {
 
     // Adds existing absolute paths of vfat mounts listed in /proc/mounts
     private static void addMountStorageDirs(List<String> ls) {
-        try  {
-            FileReader fr = new FileReader("/proc/mounts");
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/mounts"))) {
 
             String line;
             while((line = br.readLine()) != null) {
@@ -101,9 +99,7 @@ public class FileSystem {
 
     // Adds the mount points of dev_mount entries in vold.fstab
     private static void addFStabStorageDirs(List<String> ls) {
-        try  {
-            FileReader fr = new FileReader("/system/etc/vold.fstab");
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader("/system/etc/vold.fstab"))) {
 
             String line;
             while((line = br.readLine()) != null) {

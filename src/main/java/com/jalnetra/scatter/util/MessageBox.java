@@ -25,6 +25,7 @@ import android.content.DialogInterface;
 
 import com.jalnetra.scatter.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Date;
 
 public abstract class MessageBox {
@@ -32,7 +33,8 @@ public abstract class MessageBox {
     private static int ID = 123456;
 
     private static MessageBox shownBox;
-    private static Dialog shownDialog;
+    // Weak, so that a dialog no longer shown does not keep its Activity alive.
+    private static WeakReference<Dialog> shownDialog;
 
     /**
      * Records the box and asks the Activity for dialog ID only when no managed dialog is showing.
@@ -41,7 +43,7 @@ public abstract class MessageBox {
      */
     public static void showDialog(Activity a, MessageBox box) {
         shownBox = box;
-        if (shownDialog == null || !shownDialog.isShowing()) {
+        if (shownDialog == null || shownDialog.get() == null || !shownDialog.get().isShowing()) {
             // Removing first makes the Activity call onCreateDialog again instead of reusing its
             // cached dialog for ID, so each box gets a fresh dialog.
             a.removeDialog(ID);
@@ -214,11 +216,13 @@ public abstract class MessageBox {
                     @Override
                     public boolean onKeyUp(int keyCode, KeyEvent event) {
                         if (!multiline && keyCode == KeyEvent.KEYCODE_ENTER) {
-                            // force ok
-                            InputMethodManager imm = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(getWindowToken(), 0);
-                            dialog[0].dismiss();
-                            ok.run(getText().toString().trim()); // force ok
+                            // ok, if the OK button would take the text
+                            if (ok.canRun(getText().toString().trim())) {
+                                InputMethodManager imm = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
+                                imm.hideSoftInputFromWindow(getWindowToken(), 0);
+                                dialog[0].dismiss();
+                                ok.run(getText().toString().trim());
+                            }
                             return true;
                         }
                         return super.onKeyUp(keyCode, event);
@@ -276,14 +280,15 @@ public abstract class MessageBox {
                 });
 
                 dialog[0] = builder.create();
-                dialog[0].setOnShowListener(new DialogInterface.OnShowListener() {
+                // Run by the show listener set below.
+                final DialogInterface.OnShowListener showKeyboard = new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface d) {
                         InputMethodManager imm = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                         input.selectAll();
                     }                  
-                });
+                };
 
                 input.setText(text);
                 // Keeps the keyboard's fullscreen extract editor off, so the dialog stays visible
@@ -316,7 +321,7 @@ public abstract class MessageBox {
                     input.setOnEditorActionListener(new OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE && ok.canRun(input.getText().toString().trim())) {
                                 InputMethodManager imm = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                                 dialog[0].dismiss();
@@ -337,6 +342,7 @@ public abstract class MessageBox {
                 dialog[0].setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface d) {
+                        showKeyboard.onShow(d);
                         Button okButton = dialog[0].getButton(DialogInterface.BUTTON_POSITIVE);
                         okButton.setEnabled(ok.canRun(input.getText().toString().trim()));
                     }
@@ -532,9 +538,9 @@ public abstract class MessageBox {
         Dialog dialog = null;
         if (shownBox != null) {
             if (id == ID) {
-                shownDialog = shownBox.buildDialog(a);
+                dialog = shownBox.buildDialog(a);
+                shownDialog = new WeakReference<Dialog>(dialog);
                 shownBox = null;
-                dialog = shownDialog;
             }
         }
         return dialog;

@@ -32,7 +32,7 @@ public abstract class RecursiveFileObserver extends FileObserver {
 
     @Override
     /** Starts watching for changes (recursively), yielding event notices to abstract onEvent() */
-    public void startWatching() {
+    public synchronized void startWatching() {
         // Repeated calls do nothing until stopWatching clears the list.
         if(mObservers != null) return;
         mObservers = new ArrayList<SingleDirectoryObserver>();
@@ -63,7 +63,7 @@ public abstract class RecursiveFileObserver extends FileObserver {
 
     @Override
     /** Stops watching for changes and forgets the observers */
-    public void stopWatching() {
+    public synchronized void stopWatching() {
         if(mObservers != null) {
             for(SingleDirectoryObserver sfo : mObservers) {
                 sfo.stopWatching();
@@ -88,9 +88,14 @@ public abstract class RecursiveFileObserver extends FileObserver {
             if((event & FileObserver.CREATE) != 0 && new File(f).isDirectory() && !new File(f).getName().startsWith(".")) {
                 // A new directory was created, start watching it, too
                 SingleDirectoryObserver sfo = new SingleDirectoryObserver(f, mMask);
-                // Added to the shared list so that stopWatching stops it too.
-                mObservers.add(sfo);
-                sfo.startWatching();
+                // Added to the shared list so that stopWatching stops it too. Once stopped, the
+                // new directory is not watched.
+                synchronized (RecursiveFileObserver.this) {
+                    if (mObservers != null) {
+                        mObservers.add(sfo);
+                        sfo.startWatching();
+                    }
+                }
             }
             // The subclass receives the path joined to the watched directory, not the bare
             // relative name.

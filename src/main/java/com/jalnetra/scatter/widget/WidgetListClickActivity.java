@@ -40,9 +40,9 @@ public class WidgetListClickActivity extends Activity {
 				ExportActions.openEmail(this, email);
 			}else if(intent.getStringExtra(WidgetItemsViewFactoryService.EXTRA_FILE)!=null){
 				final String imageItemFileId = intent.getStringExtra(WidgetItemsViewFactoryService.EXTRA_IMAGE_FILEID);
-				// Images open in the in-app viewer by file id; other files open by path and MIME
-				// type.
-				if (imageItemFileId != null) {
+				// Images open in the in-app viewer by file id while the model runs; other files,
+				// and images without a model, open by path and MIME type.
+				if (imageItemFileId != null && DataModel.instance != null) {
 					DataModel.instance.showImageViewer(this, imageItemFileId);
 				} else {
 					final String path = intent.getStringExtra(WidgetItemsViewFactoryService.EXTRA_FILE);
