@@ -43,7 +43,7 @@ public class ContentImporter {
 		if(this.context == null) {
 			this.context = context;
 			// API 10 and below polls the old text clipboard; newer versions get change callbacks.
-			if(Build.VERSION.SDK_INT <= 10) {
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				watchClipboard10();
 			} else {
 				watchClipboard11();
@@ -55,7 +55,7 @@ public class ContentImporter {
 
 	
 	public void shutdown() {
-		if(Build.VERSION.SDK_INT <= 10) {
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			clipboardTimer.cancel();
 			clipboardTimer = null;
 		} else {

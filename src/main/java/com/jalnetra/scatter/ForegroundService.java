@@ -50,7 +50,7 @@ public class ForegroundService extends Service {
 		DataModel.init(this);
 		
 		// Track data items
-		if (listener == null && Build.VERSION.SDK_INT > 10) {
+		if (listener == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			DataModel.instance.addChangeListener(listener = new DataModel.OnVisibleDataItemsChangedListener() {
 				@Override
 				public void onVisibleItemsChanged() {
@@ -90,7 +90,7 @@ public class ForegroundService extends Service {
 				.setContentTitle(getResources().getString(R.string.app_name)).setContentText(getResources().getString(R.string.notification_msg))
 				.setContentIntent(pendingIntent).getNotification();
 		// Notification priority exists only from API 16.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification.priority = Notification.PRIORITY_MIN;
 		startForeground(1234, notification);        
 	}

@@ -34,7 +34,7 @@ public class ImageViewerActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.imageviewer);
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			View title = getWindow().findViewById(android.R.id.title);
 			if (title != null) {
 				View parent = (View)title.getParent();
@@ -85,7 +85,7 @@ public class ImageViewerActivity extends Activity {
 		setTitle(label.getDescription());
 		
 		// The action bar exists only from API 11.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			ActionBar ab = getActionBar();
 			ab.setSubtitle(page);
 		}

@@ -149,7 +149,7 @@ public class ConnectPreferencesScreenHandler {
 				preference.setSummary(connDscr);
 				// setIcon(int) exists only from API 11, so older devices get entries without
 				// icons.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					if (conn.isWorkstation())
 						preference.setIcon(R.drawable.device_laptop);
 					else

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -45,8 +46,8 @@ public class FilePreviews {
         return buf;
     }
 
-    // Thumbnail kind passed to ThumbnailUtils (mini kind)
-    static final int VIDEO_THUMBNAIL_KIND = 1;
+    // Thumbnail kind passed to ThumbnailUtils
+    static final int VIDEO_THUMBNAIL_KIND = MediaStore.Video.Thumbnails.MINI_KIND;
 
     /**
      * Only maxBounds.right and bottom are used, as the maximum width and height. For example, a

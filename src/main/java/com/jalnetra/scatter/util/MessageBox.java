@@ -387,9 +387,8 @@ public abstract class MessageBox {
                 // Date.getYear counts from 1900 and getMonth is 0-based. DatePicker also takes a
                 // 0-based month, so only the year needs the 1900 offset.
                 datePicker.updateDate(fillTime.getYear() + 1900, fillTime.getMonth(), fillTime.getDate());
-                // setCalendarViewShown exists only from API 11, which is why SDK_INT must be above
-                // 10 here.
-                if (Build.VERSION.SDK_INT > 10)
+                // setCalendarViewShown exists only from API 11.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 	datePicker.setCalendarViewShown(false);
                 timePicker.setCurrentHour(fillTime.getHours());
                 timePicker.setCurrentMinute(fillTime.getMinutes());

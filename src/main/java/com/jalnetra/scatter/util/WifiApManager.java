@@ -14,9 +14,8 @@ public class WifiApManager {
 	private final WifiManager wifiManager;
 
 	public WifiApManager(Context paramContext) {
-		// "wifi" is the value of Context.WIFI_SERVICE.
 		WifiManager localWifiManager = (WifiManager) paramContext
-				.getSystemService("wifi");
+				.getSystemService(Context.WIFI_SERVICE);
 		this.wifiManager = localWifiManager;
 	}
 

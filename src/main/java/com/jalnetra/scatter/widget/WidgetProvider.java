@@ -66,7 +66,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			final int id = appWidgetIds[i];
 			// Collection widgets need API 11. Below that, or once the model is shut down, a static
 			// layout that opens the app is shown.
-			if (Build.VERSION.SDK_INT < 11 || DataModel.isShutdown()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || DataModel.isShutdown()) {
 				RemoteViews gridView = new RemoteViews(context.getPackageName(), R.layout.widget_disabled);
 				
 				// click -> go to items view in app 
