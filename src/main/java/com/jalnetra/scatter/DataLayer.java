@@ -39,8 +39,8 @@ public class DataLayer {
                 DataLabel.FOLDER_TRASH.getPath() },
             // auto flush/trash folders settings
             new long[] {
-                AppPreferences.maxAgeSeconds("max_age_inbox"),
-                AppPreferences.maxAgeSeconds("max_age_trash") },
+                AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_INBOX),
+                AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_TRASH) },
             // auto flush sequence
             new String[] {
                 DataLabel.FOLDER_TRASH.getPath(),

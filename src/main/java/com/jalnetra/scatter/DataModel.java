@@ -156,7 +156,7 @@ public class DataModel {
 		        // add welcome text file and welcome URL if there is no content yet
 		        if (dataLayer.getOverallSize() == 0) {
 		            try {
-		            	DataItem item = dataLayer.addTextFile(context.getResources().getString(R.string.welcome), "welcome-to-scatter.txt", null);
+		            	DataItem item = dataLayer.addTextFile(context.getResources().getString(R.string.welcome), DataItem.WELCOME_TO_SCATTER_TXT, null);
 		            	afterAddingFile_BG(item);
 
 		            	item = dataLayer.addTextContent(context.getResources().getString(R.string.welcome_url), null);

@@ -42,8 +42,8 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 		
 		oldStorageDir = AppPreferences.storageDir();
 		oldMaxContentSize = AppPreferences.maxContentSize();
-		oldMaxAcheInbox = AppPreferences.maxAgeSeconds("max_age_inbox");
-		oldMaxAcheTrash = AppPreferences.maxAgeSeconds("max_age_trash");
+		oldMaxAcheInbox = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_INBOX);
+		oldMaxAcheTrash = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_TRASH);
 		oldMaxDownloadSize = AppPreferences.maxFileDownloadSize();
 		
 		// The storage choices are listed once here and are not refreshed while the screen is open.
@@ -68,8 +68,8 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 		DataModel.instance.reconfigureDatalayer();
 		
 		long newMaxContentSize = AppPreferences.maxContentSize();
-		long newMaxAcheInbox = AppPreferences.maxAgeSeconds("max_age_inbox");
-		long newMaxAcheTrash = AppPreferences.maxAgeSeconds("max_age_trash");
+		long newMaxAcheInbox = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_INBOX);
+		long newMaxAcheTrash = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_TRASH);
 		long newMaxDownloadSize = AppPreferences.maxFileDownloadSize();
 
 		// If any limit was raised, unshrink runs. For example, inbox age raised from 7 to 30 days
@@ -88,7 +88,7 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals("max_content_bytes")) {
+		if (key.equals(AppPreferences.MAX_CONTENT_BYTES)) {
 			updateMaxContentBytesSummary();
 			
 			// Warns when the limit is at or below what is already stored, e.g. a 100 MB limit with
@@ -96,13 +96,13 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 			if (AppPreferences.maxContentSize() <= DataModel.instance.getOverallSize())  
 				MessageBox.showInfo(activity, R.string.warning, R.string.size_limit_warning);
 		}
-		if (key.equals("storage_dir")) 
+		if (key.equals(AppPreferences.STORAGE_DIR)) 
 			updateStorageSummary();
-		if ((key.equals("max_age_inbox")) || (key.equals("max_age_trash"))) 
+		if ((key.equals(AppPreferences.MAX_AGE_INBOX)) || (key.equals(AppPreferences.MAX_AGE_TRASH))) 
 			updateExpirySummarys();
-		if (key.equals("max_mobile_file_transfer_size")) 
+		if (key.equals(AppPreferences.MAX_MOBILE_TRANSFER_SIZE)) 
 			updateTransferSummary();
-		if (key.equals("max_file_download_size")) 
+		if (key.equals(AppPreferences.MAX_DOWNLOAD_SIZE)) 
 			updateDownloadSummary();		
 	}	
 	
@@ -111,25 +111,25 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 	private void updateTransferSummary() {
 		// findPreference returns null for a key missing from preferences_general, and the next
 		// line would then throw.
-		Preference preference = screen.findPreference("max_mobile_file_transfer_size");
-		preference.setSummary(AppPreferences.transferLimitDescription("max_mobile_file_transfer_size") + "\n\n" +
+		Preference preference = screen.findPreference(AppPreferences.MAX_MOBILE_TRANSFER_SIZE);
+		preference.setSummary(AppPreferences.transferLimitDescription(AppPreferences.MAX_MOBILE_TRANSFER_SIZE) + "\n\n" +
 							  activity.getResources().getString(R.string.settings_general_mobile_transfer_max_size_summary));
 	}	
 		
 	private void updateDownloadSummary() {
-		Preference preference = screen.findPreference("max_file_download_size");
-		preference.setSummary(AppPreferences.transferLimitDescription("max_file_download_size") + "\n\n" + 
+		Preference preference = screen.findPreference(AppPreferences.MAX_DOWNLOAD_SIZE);
+		preference.setSummary(AppPreferences.transferLimitDescription(AppPreferences.MAX_DOWNLOAD_SIZE) + "\n\n" + 
 							  activity.getResources().getString(R.string.settings_general_download_max_size_summary));
 	}	
 	
 	private void updateStorageSummary() {
-		Preference preference = screen.findPreference("storage_dir");
+		Preference preference = screen.findPreference(AppPreferences.STORAGE_DIR);
 		preference.setSummary(AppPreferences.storageDirName() + 							
 							  " (" + StringUtil.getFileSizeString(FileSystem.getFreeDiskSpace(AppPreferences.storageDir())) + " free)");
 	}
 	
 	private void updateStorageValues() {	
-		ListPreference listPreference = (ListPreference)screen.findPreference("storage_dir");	
+		ListPreference listPreference = (ListPreference)screen.findPreference(AppPreferences.STORAGE_DIR);	
 		// Only directories that have space are offered. Entry values are full paths. The shown
 		// names are the last path part plus free space, e.g. /storage/sdcard1 appears as sdcard1
 		// followed by its free space in parentheses.
@@ -145,16 +145,16 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 	}	
 		
 	private void updateExpirySummarys() {
-		Preference preference = screen.findPreference("max_age_inbox");
+		Preference preference = screen.findPreference(AppPreferences.MAX_AGE_INBOX);
 		preference.setSummary(activity.getResources().getString(R.string.settings_general_max_age_summary, 
-				   											    AppPreferences.maxAgeDescription("max_age_inbox")));
-		preference = screen.findPreference("max_age_trash");
+				   											    AppPreferences.maxAgeDescription(AppPreferences.MAX_AGE_INBOX)));
+		preference = screen.findPreference(AppPreferences.MAX_AGE_TRASH);
 		preference.setSummary(activity.getResources().getString(R.string.settings_general_max_age_summary, 
-		   											    	    AppPreferences.maxAgeDescription("max_age_trash")));
+		   											    	    AppPreferences.maxAgeDescription(AppPreferences.MAX_AGE_TRASH)));
 	}
 	
 	private void updateMaxContentBytesSummary() {
-		Preference preference = screen.findPreference("max_content_bytes");
+		Preference preference = screen.findPreference(AppPreferences.MAX_CONTENT_BYTES);
 		preference.setSummary(AppPreferences.maxContentSizeDescription() + "\n\n" +
 							  activity.getResources().getString(R.string.settings_general_max_content_bytes_summary));
 	}
