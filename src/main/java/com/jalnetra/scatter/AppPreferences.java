@@ -75,7 +75,7 @@ public class AppPreferences {
 	/**
 	 * Returns the configured storage dir, or an empty string if none is set.
 	 */
-	public static String configuredStorageDirExists(){
+	public static String configuredStorageDir(){
 		String s = getAppPreferences().getString(STORAGE_DIR, null);
 		if(s == null){
 			s = "";

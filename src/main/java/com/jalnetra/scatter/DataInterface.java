@@ -15,22 +15,22 @@ public class DataInterface {
 	/**
 	 * Sizes passed in come from AppPreferences, which already applies the scaling.
 	 */
-	public native void configure(String dataDir, String emailAddress, String keyData, String[] storageDirs, long[] maxCachedBytes, String[] labelIds, long maxFileSize, long maxFileTransferSize, long maxTotalBytes);
+	public native void configure(String dataDir, String emailAddress, String incomingCacheDir, String[] folders, long[] maxAgeSeconds, String[] flushOrder, long maxContentSize, long maxMobileTransferSize, long maxDownloadSize);
 	
 	
-	public native DataInterfaceContentFile[] listContentFilesMatching(String parentId, String filterLabelName, int maxCount);
+	public native DataInterfaceContentFile[] listContentFilesMatching(String label, String text, int maxCount);
 	
 	
-	public native String addFile(String sourceFilePath, String timestamp, String source);
+	public native String addFile(String sourceFilePath, String visibleName, String extension);
 	
 	
-	public native void renameFile(String fileId, String oldName, String newName);
+	public native void renameFile(String fileId, String visibleName, String extension);
 	
 	
 	public native boolean shrink();
 	
 	
-	public native boolean shrinkLabel(String fileId);
+	public native boolean shrinkLabel(String label);
 
 
 	public native void forceDownload(String[] fileIds);
@@ -54,7 +54,7 @@ public class DataInterface {
 	public native String[] continueSync();
 
 	
-	public native boolean isContentFileMatching(String contentFileId, String contentFileTimestamp, String contentFileExtension);
+	public native boolean isContentFileMatching(String contentFileId, String label, String text);
 
 	
 	public native String[] getLabels(String fileId);
@@ -66,7 +66,7 @@ public class DataInterface {
 	public native void removeLabel(String[] fileIds, String labelId);
 
 	
-	public native boolean checkIfExternallyModified(String[] fileIds);
+	public native boolean checkIfExternallyModified(String[] contentFilePaths);
 
 	
 	public native void redateFiles(String[] fileIds, long newTimestamp);

@@ -153,7 +153,7 @@ public class DataItem {
 		return new Rect(0,0,max,max*3/4);
 	}
 	
-	public static Rect getWidtgetPreviewImageMaxDimension(Context context){
+	public static Rect getWidgetPreviewImageMaxDimension(Context context){
 		float density=context.getResources().getDisplayMetrics().density;
 		
 		// Fixed 60x35 dp box, e.g. 120x70 px at density 2.
@@ -175,7 +175,7 @@ public class DataItem {
 		final Handler handler = new Handler();
 		new AsyncTask<Object,Object,Object>(){
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				try {
 					preparePreviewImage(context);
 					

@@ -177,8 +177,8 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
         
         // A missing storage directory gets its own warning. Otherwise free space under 100000000
         // bytes (about 95 MiB) triggers the low-space warning.
-        if (!new File(AppPreferences.configuredStorageDirExists()).exists())
-        	Toast.makeText(this, getResources().getString(R.string.no_disk_warning, AppPreferences.configuredStorageDirExists(), AppPreferences.storageDir() ), Toast.LENGTH_LONG).show();
+        if (!new File(AppPreferences.configuredStorageDir()).exists())
+        	Toast.makeText(this, getResources().getString(R.string.no_disk_warning, AppPreferences.configuredStorageDir(), AppPreferences.storageDir() ), Toast.LENGTH_LONG).show();
         else if (FileSystem.getFreeDiskSpace(AppPreferences.storageDir()) < 100000000)
         	Toast.makeText(this, getResources().getString(R.string.low_disk_space_warning, StringUtil.getFileSizeString(FileSystem.getFreeDiskSpace(AppPreferences.storageDir())), AppPreferences.storageDir()), Toast.LENGTH_LONG).show();
     }
@@ -514,7 +514,7 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
 	
 	private void updateFooter()
 	{
-		final String pattern = "http://www.app.example";
+		final String link = "http://www.app.example";
 		TextView tv = (TextView) getFooterView().findViewById(R.id.footerText);
 		
 		String search = DataModel.instance.getCurrentSearchPattern();
@@ -531,7 +531,7 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
 								StringUtil.getFileSizeString(DataModel.instance.getOverallSize()),
 								StringUtil.getFileSizeString(FileSystem.getFreeDiskSpace(AppPreferences.storageDir())),
 								AppPreferences.storageDirName(),
-								pattern
+								link
 								);
 			tv.setText(Html.fromHtml(s));
 		}

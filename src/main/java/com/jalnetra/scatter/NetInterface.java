@@ -148,7 +148,7 @@ public class NetInterface
 			signin0(email, password, ++currentSignupOrSigninRequestId);
 	}
 	
-	public void cancelSigninOrSignupd()
+	public void cancelSigninOrSignup()
 	{
 		this.onSignInOrSignUpListener = null;
 		this.tempSigninOrSignupEmail = null;

@@ -54,25 +54,25 @@ public class QueryCredentialsBox extends MessageBox {
 		// The sign-up tab is added first (index 0) and sign-in second (index 1). canRun and run
 		// rely on getCurrentTab()==1 meaning sign-in, so changing this order swaps the two
 		// actions.
-		View page2 = li.inflate(R.layout.messagebox_signup, null);      
-		TabHost.TabSpec tspec1 = tabs.newTabSpec("Tab1");
-		tspec1.setIndicator(a.getResources().getString(R.string.signup));
-		page2.setId(101);
-		tspec1.setContent(new PreExistingViewFactory(page2));
-		tabs.addTab(tspec1);
+		View signupPage = li.inflate(R.layout.messagebox_signup, null);      
+		TabHost.TabSpec signupTab = tabs.newTabSpec("Tab1");
+		signupTab.setIndicator(a.getResources().getString(R.string.signup));
+		signupPage.setId(101);
+		signupTab.setContent(new PreExistingViewFactory(signupPage));
+		tabs.addTab(signupTab);
 		
-		View page1 = li.inflate(R.layout.messagebox_signin, null);      
-		TabHost.TabSpec tspec2 = tabs.newTabSpec("Tab2");
-		tspec2.setIndicator(a.getResources().getString(R.string.signin));
-		page1.setId(102);
-		tspec2.setContent(new PreExistingViewFactory(page1));
-		tabs.addTab(tspec2);
+		View signinPage = li.inflate(R.layout.messagebox_signin, null);      
+		TabHost.TabSpec signinTab = tabs.newTabSpec("Tab2");
+		signinTab.setIndicator(a.getResources().getString(R.string.signin));
+		signinPage.setId(102);
+		signinTab.setContent(new PreExistingViewFactory(signinPage));
+		tabs.addTab(signinTab);
 		
-		final EditText signinEmailInput = (EditText)page1.findViewById(R.id.signinEmail);
-		final EditText signinPasswordInput = (EditText)page1.findViewById(R.id.signinPassword);
-		final EditText signupEmailInput = (EditText)page2.findViewById(R.id.signupEmail);
-		final EditText signupPasswordInput = (EditText)page2.findViewById(R.id.signupPassword);
-		final CheckBox termsCheckbox = (CheckBox)page2.findViewById(R.id.signupTermsCheckbox);
+		final EditText signinEmailInput = (EditText)signinPage.findViewById(R.id.signinEmail);
+		final EditText signinPasswordInput = (EditText)signinPage.findViewById(R.id.signinPassword);
+		final EditText signupEmailInput = (EditText)signupPage.findViewById(R.id.signupEmail);
+		final EditText signupPasswordInput = (EditText)signupPage.findViewById(R.id.signupPassword);
+		final CheckBox termsCheckbox = (CheckBox)signupPage.findViewById(R.id.signupTermsCheckbox);
 
 		// Both email fields start with the first device account whose name looks like an email, or
 		// empty if there is none. The text watchers are attached later, so this prefill does not

@@ -30,8 +30,8 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 	 */
 	private String oldStorageDir;
 	private long oldMaxContentSize;
-	private long oldMaxAcheInbox;
-	private long oldMaxAcheTrash;
+	private long oldMaxAgeInbox;
+	private long oldMaxAgeTrash;
 	private long oldMaxDownloadSize;
 	
 	// ------------------------------------------------------------------------
@@ -42,8 +42,8 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 		
 		oldStorageDir = AppPreferences.storageDir();
 		oldMaxContentSize = AppPreferences.maxContentSize();
-		oldMaxAcheInbox = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_INBOX);
-		oldMaxAcheTrash = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_TRASH);
+		oldMaxAgeInbox = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_INBOX);
+		oldMaxAgeTrash = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_TRASH);
 		oldMaxDownloadSize = AppPreferences.maxFileDownloadSize();
 		
 		// The storage choices are listed once here and are not refreshed while the screen is open.
@@ -68,16 +68,16 @@ public class GeneralPreferencesScreenHandler implements SharedPreferences.OnShar
 		DataModel.instance.reconfigureDatalayer();
 		
 		long newMaxContentSize = AppPreferences.maxContentSize();
-		long newMaxAcheInbox = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_INBOX);
-		long newMaxAcheTrash = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_TRASH);
+		long newMaxAgeInbox = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_INBOX);
+		long newMaxAgeTrash = AppPreferences.maxAgeSeconds(AppPreferences.MAX_AGE_TRASH);
 		long newMaxDownloadSize = AppPreferences.maxFileDownloadSize();
 
 		// If any limit was raised, unshrink runs. For example, inbox age raised from 7 to 30 days
 		// triggers it even if the size limit was lowered. Otherwise shrink runs, including when
 		// nothing changed.
 		if ((newMaxContentSize > oldMaxContentSize) ||
-			(newMaxAcheInbox > oldMaxAcheInbox) ||
-			(newMaxAcheTrash > oldMaxAcheTrash) ||
+			(newMaxAgeInbox > oldMaxAgeInbox) ||
+			(newMaxAgeTrash > oldMaxAgeTrash) ||
 			(newMaxDownloadSize > oldMaxDownloadSize))
 			DataModel.instance.unshrink();
 		else

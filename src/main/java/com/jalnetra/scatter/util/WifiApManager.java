@@ -13,8 +13,8 @@ public class WifiApManager {
 
 	private final WifiManager wifiManager;
 
-	public WifiApManager(Context paramContext) {
-		WifiManager localWifiManager = (WifiManager) paramContext
+	public WifiApManager(Context context) {
+		WifiManager localWifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		this.wifiManager = localWifiManager;
 	}
@@ -24,11 +24,11 @@ public class WifiApManager {
 		try {
 			// Hotspot methods are called by reflection. Any failure, such as a missing method or
 			// denied permission, leaves null.
-			Method localMethod = this.wifiManager.getClass()
+			Method method = this.wifiManager.getClass()
 					.getMethod("getWifiApConfiguration", new Class[0]);
-			config = (WifiConfiguration) localMethod.invoke(
+			config = (WifiConfiguration) method.invoke(
 					this.wifiManager, new Object[0]);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return config;
 	}
@@ -37,12 +37,12 @@ public class WifiApManager {
 		// Failure returns 0, not WIFI_AP_STATE_FAILED.
 		int state =0;
 		try {
-			Method localMethod = this.wifiManager.getClass().getMethod(
+			Method method = this.wifiManager.getClass().getMethod(
 					"getWifiApState", new Class[0]);
-			int tmp = ((Integer) localMethod.invoke(this.wifiManager,
+			int tmp = ((Integer) method.invoke(this.wifiManager,
 					new Object[0]));
 			state = tmp;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return state;
 	}
@@ -50,32 +50,32 @@ public class WifiApManager {
 	public boolean isWifiApEnabled() {
 		boolean isEnabled = false;
 		try {
-			Method localMethod = this.wifiManager.getClass().getMethod(
+			Method method = this.wifiManager.getClass().getMethod(
 					"isWifiApEnabled", new Class[0]);
-			isEnabled = ((Boolean) localMethod.invoke(this.wifiManager,
+			isEnabled = ((Boolean) method.invoke(this.wifiManager,
 					new Object[0]));
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return isEnabled;
 	}
 
 	public boolean setWifiApConfiguration(
-			WifiConfiguration paramWifiConfiguration) {
+			WifiConfiguration config) {
 		// Failure returns false.
 		boolean isSet = false;
 		try {
-			Method localMethod = this.wifiManager.getClass().getMethod(
+			Method method = this.wifiManager.getClass().getMethod(
 					"setWifiApConfiguration",
 					new Class[] { WifiConfiguration.class });
 
-			isSet = ((Boolean) localMethod.invoke(this.wifiManager,
-					new Object[] { paramWifiConfiguration })).booleanValue();
-		} catch (Exception localException) {
+			isSet = ((Boolean) method.invoke(this.wifiManager,
+					new Object[] { config })).booleanValue();
+		} catch (Exception e) {
 		}
 		return isSet;
 	}
 
-	public boolean setWifiApEnabled(WifiConfiguration paramWifiConfiguration,
+	public boolean setWifiApEnabled(WifiConfiguration config,
 			boolean enabled) {
 		boolean enabledSet;
 		try {
@@ -85,20 +85,20 @@ public class WifiApManager {
 				this.wifiManager.setWifiEnabled(false);
 			}
 
-			Method localMethod = this.wifiManager.getClass().getMethod(
+			Method method = this.wifiManager.getClass().getMethod(
 					"setWifiApEnabled",
 					new Class[] { WifiConfiguration.class, Boolean.TYPE });
 
-			enabledSet = ((Boolean) localMethod
+			enabledSet = ((Boolean) method
 					.invoke(this.wifiManager, new Object[] {
-							paramWifiConfiguration, Boolean.valueOf(enabled) }))
+							config, Boolean.valueOf(enabled) }))
 					.booleanValue();
 
 			// Enable it back
 			if (!enabled) {
 				this.wifiManager.setWifiEnabled(true);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			enabledSet = false;
 		}
 		return enabledSet;

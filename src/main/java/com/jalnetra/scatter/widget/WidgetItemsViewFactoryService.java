@@ -52,7 +52,7 @@ public class WidgetItemsViewFactoryService extends RemoteViewsService {
 
 		public WidgetItemsViewsFactory(Context context, Intent intent) {
 			this.context = context;
-			Rect r = DataItem.getWidtgetPreviewImageMaxDimension(context);
+			Rect r = DataItem.getWidgetPreviewImageMaxDimension(context);
 			// A blank bitmap of the largest preview size, shown for images that are still pending.
 			emptyPreview = Bitmap.createBitmap(r.right, r.bottom, Bitmap.Config.ARGB_8888);
 		}
@@ -138,7 +138,7 @@ public class WidgetItemsViewFactoryService extends RemoteViewsService {
 						listEntry.setTextViewText(R.id.widgetEntryText, item.getPreviewText());
 					} else if (item.isImage()) {
 						if (!item.isPending()) {
-							Bitmap preview = FilePreviews.getPreviewImageOfImageFile(context, item.getContentFilePath(), DataItem.getWidtgetPreviewImageMaxDimension(context));
+							Bitmap preview = FilePreviews.getPreviewImageOfImageFile(context, item.getContentFilePath(), DataItem.getWidgetPreviewImageMaxDimension(context));
 							listEntry.setImageViewBitmap(R.id.widgetEntryImage, preview);
 						} else {
 							listEntry.setImageViewBitmap(R.id.widgetEntryImage, emptyPreview);
