@@ -65,7 +65,6 @@ public class DataItem {
 	public CharSequence getTextContent() throws IOException{
 		if(isPending) return "";
 		StringBuffer sb = new StringBuffer();
-		CharSequence cs=sb;
 		
 		Reader reader= new FileReader(contentFilePath);
 		
@@ -76,7 +75,7 @@ public class DataItem {
 		}
 		reader.close();
 		
-		return cs;
+		return sb;
 	}
 	
 	public String getContentFilePath(){

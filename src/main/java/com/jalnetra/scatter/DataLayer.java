@@ -233,7 +233,7 @@ public class DataLayer {
     /** Fetches information about an item */
     public DataItem getContentItem(String fileId) {
         DataInterfaceContentFile file = dataInterface.getContentFileInfo(fileId);
-        DataItem item = DataItem.forContentFile(
+        return DataItem.forContentFile(
             file.fileId,
             file.contentFilePath,
             file.visibleFileName,
@@ -241,7 +241,6 @@ public class DataLayer {
             file.size,
             file.timestamp,
             file.isPending);
-        return item;
     }
 
     /** Lists the items matching a label and search pattern */
@@ -355,8 +354,7 @@ public class DataLayer {
             mimeType = "*/*";
         }
 
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-        return extension;
+        return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
     }
 
     /**

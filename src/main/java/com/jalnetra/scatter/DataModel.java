@@ -1106,8 +1106,7 @@ public class DataModel {
 		for (DataItem item : items) {
 			selectedFiles.add(item.getFileId());
 		}
-		final String[] fileIds = selectedFiles.toArray(new String[0]);
-		return fileIds;
+		return selectedFiles.toArray(new String[0]);
 	}
 
 	private void updateVisibleItems_BG() {

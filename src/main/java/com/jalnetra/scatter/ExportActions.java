@@ -205,12 +205,10 @@ public class ExportActions {
             // check if a copy is local
             if (!item.isPending()) {
                 if (item.getUrlContent() != null) {
-                    String url = item.getUrlContent();
-                    openUrl(context, url);
+                    openUrl(context, item.getUrlContent());
                 }
                 else if (item.getEmailContent() != null) {
-                    String email = item.getEmailContent();
-                    openEmail(context, email);
+                    openEmail(context, item.getEmailContent());
                 }
                 else {
                     File file = new File(item.getContentFilePath());
@@ -248,7 +246,7 @@ public class ExportActions {
     /** Opens a url in a browser. */
     public static void openUrl(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(url.toString()));
+        intent.setData(Uri.parse(url));
         context.startActivity(intent);
     }
 }

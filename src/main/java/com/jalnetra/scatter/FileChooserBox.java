@@ -49,7 +49,7 @@ public class FileChooserBox extends MessageBox {
 		
 		// Sizes the content to the full visible window height so the dialog keeps a fixed size
 		// instead of shrinking to short listings.
-		content.setMinimumHeight((int)(displayRectangle.height() * 1.0f));
+		content.setMinimumHeight(displayRectangle.height());
 		
 		final ListView listView = (ListView)content.findViewById(R.id.fileChooserList);
 		

@@ -41,7 +41,7 @@ public class ForegroundService extends Service {
 			listener = null;
 		}
 		super.onDestroy();
-	};
+	}
 	
 	@Override
 	public void onCreate() {

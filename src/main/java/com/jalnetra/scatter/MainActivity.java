@@ -1270,7 +1270,7 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
 					showLabelContextMenu(label);
 				}
 			});
-			View layout = (View) convertView.findViewById(R.id.labelLayout);
+			View layout = convertView.findViewById(R.id.labelLayout);
 
 			float density = context.getResources().getDisplayMetrics().density;
 			// Indentation is 40dp plus 20dp per depth level. At density 1.5, depth 2 gives (40 +
@@ -1400,7 +1400,7 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
             ImageView iconContent = (ImageView) convertView.findViewById(R.id.iconContent);
             TextView label = (TextView) convertView.findViewById(R.id.label);
             
-            View stateIndicator = (View) convertView.findViewById(R.id.itemStateIndicator);
+            View stateIndicator = convertView.findViewById(R.id.itemStateIndicator);
             stateIndicator.setVisibility(item.isPending() ? View.VISIBLE : View.GONE);
             
             // alternate alignment by day of month
@@ -1529,7 +1529,7 @@ public class MainActivity extends ActionBarActivity implements DataModel.OnVisib
 				// first visible one. For example, position 12 with row 10 first on screen gives
 				// child 2. Rows that have scrolled away give null, and then nothing is drawn or
 				// cached.
-				View v = (View)listView.getChildAt(i - listView.getFirstVisiblePosition());
+				View v = listView.getChildAt(i - listView.getFirstVisiblePosition());
 				
 				if (v != null)
 				{

@@ -219,7 +219,7 @@ public class NetInterface
 	}
 	
 	private boolean callbackIsMobileNetworkActive() {
-		ConnectivityManager cm = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		// False when there is no active network at all.
 		return (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE);
@@ -245,15 +245,13 @@ public class NetInterface
 		}});
 	}	
 	
-	private void callbackSigninFinished(final String signinResult, final String keyData, int requestId)
+	private void callbackSigninFinished(final String signinResult, final String keyData, final int requestId)
 	{
-		final int requestIdf = requestId; 
-
 		handler.post(new Runnable() {public void run()
 		{		
 			// A background sign-in result can only be a denial or a protocol mismatch. Any other
 			// result, including success, throws on the handler thread.
-			if(requestIdf == -1)
+			if(requestId == -1)
 			{
 				if(SIGNIN_ERROR_AUTHENTICATION_DENIED.equals(signinResult))
 				{
@@ -274,7 +272,7 @@ public class NetInterface
 					throw new RuntimeException("Illegal bg signin result");
 				}
 			}
-			else if(requestIdf == currentSignupOrSigninRequestId && onSignInOrSignUpListener!=null)
+			else if(requestId == currentSignupOrSigninRequestId && onSignInOrSignUpListener!=null)
 			{
 				if(SIGNIN_SUCCESS.equals(signinResult))
 				{
@@ -303,14 +301,12 @@ public class NetInterface
 		}});
 	}
 	
-	private void callbackSignupFinished(final String signupResult, final String keyData, int requestId)
+	private void callbackSignupFinished(final String signupResult, final String keyData, final int requestId)
 	{
-		final int requestIdf = requestId; 
-
 		handler.post(new Runnable() {public void run()
 		{		
 			// Same staleness check as for sign-in; sign-up has no background path.
-			if(requestIdf == currentSignupOrSigninRequestId && onSignInOrSignUpListener!=null)
+			if(requestId == currentSignupOrSigninRequestId && onSignInOrSignUpListener!=null)
 			{
 				if(SIGNUP_SUCCESS.equals(signupResult)) {
 					AppPreferences.setAccount(tempSigninOrSignupEmail, keyData);

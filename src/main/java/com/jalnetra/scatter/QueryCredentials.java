@@ -15,14 +15,12 @@ public class QueryCredentials {
 	public static void startSignInOrSignUp(final Activity activity) {
 		MessageBox.showDialog(activity, new QueryCredentialsBox(new QueryCredentialsBox.CredentialsRunnable() {
 			public void run(boolean signup, final String email, String password) {
-				int resId;
+				// Error boxes are titled with the action the user picked.
+				final int resId;
 				if(signup)
 					resId = R.string.signup;
 				else
 					resId = R.string.signin;
-				// A final copy for the inner listener, so error boxes are titled with the action
-				// the user picked.
-				final int RESID_ = resId; 
 				// Indeterminate and not cancelable, so the dialog stays until one of the listener
 				// methods runs.
 				final ProgressDialog pd = ProgressDialog.show(activity, null, activity.getResources().getString(resId), true, false);
@@ -47,22 +45,22 @@ public class QueryCredentials {
 					
 					public void OnSignUpWithDuplicateEmail() {
 						pd.dismiss();
-						MessageBox.showError(activity, RESID_, activity.getResources().getString(R.string.error_duplicate_email, email));																		
+						MessageBox.showError(activity, resId, activity.getResources().getString(R.string.error_duplicate_email, email));																		
 					}
 					
 					public void OnSignInWithWrongEmailOrPassword() {
 						pd.dismiss();
-						MessageBox.showError(activity, RESID_, R.string.error_wrong_email_or_pw);						
+						MessageBox.showError(activity, resId, R.string.error_wrong_email_or_pw);						
 					}
 					
 					public void OnServerFailureOrTimeout() {
 						pd.dismiss();
-						MessageBox.showError(activity, RESID_, R.string.error_server_failure);
+						MessageBox.showError(activity, resId, R.string.error_server_failure);
 					}
 					
 					public void OnProtocolMismatch() {
 						pd.dismiss();
-						MessageBox.showError(activity, RESID_, R.string.error_protocol_mismatch);						
+						MessageBox.showError(activity, resId, R.string.error_protocol_mismatch);						
 					}	
 				});					
 			}

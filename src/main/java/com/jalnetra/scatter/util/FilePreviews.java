@@ -28,12 +28,11 @@ public class FilePreviews {
         StringBuffer buf = new StringBuffer();
         try (BufferedReader reader = new BufferedReader(new FileReader(textFilePath), 1000 /* chars */)) {
             String s;
-            int l=0,
-                max = maxlines;
+            int l=0;
             while ( (s = reader.readLine()) != null ) {
                 l++;
                 if(buf.length() > 0) buf.append("\n");
-                if(l > max) {
+                if(l > maxlines) {
                     // Too big!
                     buf.append("\n");
                     break;
@@ -164,17 +163,16 @@ public class FilePreviews {
             }
 
             // Shrink it to fit
-            float ratio = srcAspectRatio;
             if(newHeight > reqHeight) {
                 // too tall
                 newHeight = reqHeight;
-                newWidth = (int)((float)newHeight * ratio);
+                newWidth = (int)((float)newHeight * srcAspectRatio);
             }
 
             if(newWidth > reqWidth) {
                 // too wide
                 newWidth = reqWidth;
-                newHeight = (int)((float)newWidth / ratio);
+                newHeight = (int)((float)newWidth / srcAspectRatio);
             }
 
             Bitmap bm;

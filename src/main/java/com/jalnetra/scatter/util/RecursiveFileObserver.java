@@ -43,7 +43,7 @@ public abstract class RecursiveFileObserver extends FileObserver {
             // The tree is walked depth-first. Directories whose name starts with "." and their
             // subtrees are skipped. A directory whose listFiles returns null is still observed but
             // not descended into.
-            String parent = String.valueOf(stack.pop());
+            String parent = stack.pop();
             mObservers.add(new SingleDirectoryObserver(parent, mMask));
             File path = new File(parent);
             File[] files = path.listFiles();

@@ -14,9 +14,8 @@ public class WifiApManager {
 	private final WifiManager wifiManager;
 
 	public WifiApManager(Context context) {
-		WifiManager localWifiManager = (WifiManager) context
+		this.wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		this.wifiManager = localWifiManager;
 	}
 
 	public WifiConfiguration getWifiApConfiguration() {
@@ -25,9 +24,8 @@ public class WifiApManager {
 			// Hotspot methods are called by reflection. Any failure, such as a missing method or
 			// denied permission, leaves null.
 			Method method = this.wifiManager.getClass()
-					.getMethod("getWifiApConfiguration", new Class[0]);
-			config = (WifiConfiguration) method.invoke(
-					this.wifiManager, new Object[0]);
+					.getMethod("getWifiApConfiguration");
+			config = (WifiConfiguration) method.invoke(this.wifiManager);
 		} catch (Exception e) {
 		}
 		return config;
@@ -37,11 +35,8 @@ public class WifiApManager {
 		// Failure returns 0, not WIFI_AP_STATE_FAILED.
 		int state =0;
 		try {
-			Method method = this.wifiManager.getClass().getMethod(
-					"getWifiApState", new Class[0]);
-			int tmp = ((Integer) method.invoke(this.wifiManager,
-					new Object[0]));
-			state = tmp;
+			Method method = this.wifiManager.getClass().getMethod("getWifiApState");
+			state = (Integer) method.invoke(this.wifiManager);
 		} catch (Exception e) {
 		}
 		return state;
@@ -50,10 +45,8 @@ public class WifiApManager {
 	public boolean isWifiApEnabled() {
 		boolean isEnabled = false;
 		try {
-			Method method = this.wifiManager.getClass().getMethod(
-					"isWifiApEnabled", new Class[0]);
-			isEnabled = ((Boolean) method.invoke(this.wifiManager,
-					new Object[0]));
+			Method method = this.wifiManager.getClass().getMethod("isWifiApEnabled");
+			isEnabled = (Boolean) method.invoke(this.wifiManager);
 		} catch (Exception e) {
 		}
 		return isEnabled;
@@ -65,11 +58,9 @@ public class WifiApManager {
 		boolean isSet = false;
 		try {
 			Method method = this.wifiManager.getClass().getMethod(
-					"setWifiApConfiguration",
-					new Class[] { WifiConfiguration.class });
+					"setWifiApConfiguration", WifiConfiguration.class);
 
-			isSet = ((Boolean) method.invoke(this.wifiManager,
-					new Object[] { config })).booleanValue();
+			isSet = (Boolean) method.invoke(this.wifiManager, config);
 		} catch (Exception e) {
 		}
 		return isSet;
@@ -86,13 +77,9 @@ public class WifiApManager {
 			}
 
 			Method method = this.wifiManager.getClass().getMethod(
-					"setWifiApEnabled",
-					new Class[] { WifiConfiguration.class, Boolean.TYPE });
+					"setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE);
 
-			enabledSet = ((Boolean) method
-					.invoke(this.wifiManager, new Object[] {
-							config, Boolean.valueOf(enabled) }))
-					.booleanValue();
+			enabledSet = (Boolean) method.invoke(this.wifiManager, config, enabled);
 
 			// Enable it back
 			if (!enabled) {

@@ -193,8 +193,7 @@ public class WidgetItemsViewFactoryService extends RemoteViewsService {
 
 		@Override
 		public RemoteViews getLoadingView() {
-			final RemoteViews entry = new RemoteViews(context.getPackageName(), R.layout.widget_entry_empty);
-			return entry;
+			return new RemoteViews(context.getPackageName(), R.layout.widget_entry_empty);
 		}
 
 		@Override

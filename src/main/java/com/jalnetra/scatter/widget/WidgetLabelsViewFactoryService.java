@@ -84,8 +84,7 @@ public class WidgetLabelsViewFactoryService extends RemoteViewsService {
 
 		@Override
 		public RemoteViews getLoadingView() {
-			final RemoteViews entry = new RemoteViews(context.getPackageName(), R.layout.widget_entry_empty);
-			return entry;
+			return new RemoteViews(context.getPackageName(), R.layout.widget_entry_empty);
 		}
 
 		@Override

@@ -29,27 +29,25 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		{
-			// The custom broadcasts from updateItemsList and updateLabelsList only refresh list
-			// data without rebuilding the layout; super handles the standard widget broadcasts.
-			if(ACTION_UPDATE_LIST.equals(intent.getAction())){
-				final AppWidgetManager gm = AppWidgetManager.getInstance(context);
-				final int[] ids = gm.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
-				if (ids != null) {
-					for (int i = 0; i < ids.length; i++) {
-						final int id = ids[i];
-						gm.notifyAppWidgetViewDataChanged(id, R.id.widgetItems);
-					}
+		// The custom broadcasts from updateItemsList and updateLabelsList only refresh list
+		// data without rebuilding the layout; super handles the standard widget broadcasts.
+		if(ACTION_UPDATE_LIST.equals(intent.getAction())){
+			final AppWidgetManager gm = AppWidgetManager.getInstance(context);
+			final int[] ids = gm.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+			if (ids != null) {
+				for (int i = 0; i < ids.length; i++) {
+					final int id = ids[i];
+					gm.notifyAppWidgetViewDataChanged(id, R.id.widgetItems);
 				}
 			}
-			if(ACTION_UPDATE_LABELS.equals(intent.getAction())){
-				final AppWidgetManager gm = AppWidgetManager.getInstance(context);
-				final int[] ids = gm.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
-				if (ids != null) {
-					for (int i = 0; i < ids.length; i++) {
-						final int id = ids[i];
-						gm.notifyAppWidgetViewDataChanged(id, R.id.widgetLabels);
-					}
+		}
+		if(ACTION_UPDATE_LABELS.equals(intent.getAction())){
+			final AppWidgetManager gm = AppWidgetManager.getInstance(context);
+			final int[] ids = gm.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+			if (ids != null) {
+				for (int i = 0; i < ids.length; i++) {
+					final int id = ids[i];
+					gm.notifyAppWidgetViewDataChanged(id, R.id.widgetLabels);
 				}
 			}
 		}
