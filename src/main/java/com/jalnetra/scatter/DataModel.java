@@ -1042,7 +1042,7 @@ public class DataModel {
     
     private void updateLabelHierachy_BG() {
     	final List<List<DataLabel>> newLabelHierachy = new ArrayList<List<DataLabel>>();
-        Map<String, List<DataLabel>> temp = new HashMap<String, List<DataLabel>>();
+        Map<String, List<DataLabel>> listsByGroupName = new HashMap<String, List<DataLabel>>();
 
         Set<DataLabel> allLabels = new HashSet<DataLabel>();
         allLabels.addAll(dataLayer.getAllLabels());
@@ -1058,12 +1058,12 @@ public class DataModel {
         // Groups appear in the order of their first label in the sorted list. Each label joins the
         // list of its visible group name.
         for (DataLabel label : sortedLabels) {
-            if (!temp.containsKey(label.getVisibleGroupName())) {
+            if (!listsByGroupName.containsKey(label.getVisibleGroupName())) {
                 List<DataLabel> list = new ArrayList<DataLabel>();
-                temp.put(label.getVisibleGroupName(), list);                
+                listsByGroupName.put(label.getVisibleGroupName(), list);                
                 newLabelHierachy.add(list);
             }
-            temp.get(label.getVisibleGroupName()).add(label);
+            listsByGroupName.get(label.getVisibleGroupName()).add(label);
         }
 
         runInUIThread(new Runnable() {

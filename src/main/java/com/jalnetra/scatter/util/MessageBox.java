@@ -370,18 +370,18 @@ public abstract class MessageBox {
                 t.setup();
 
                 final DatePicker datePicker = new DatePicker(a);
-                TabSpec tspec1 = t.newTabSpec("Tab1");
-                tspec1.setIndicator(a.getResources().getString(R.string.date));
+                TabSpec dateTab = t.newTabSpec("Tab1");
+                dateTab.setIndicator(a.getResources().getString(R.string.date));
                 datePicker.setId(101);
-                tspec1.setContent(new PreExistingViewFactory(datePicker));
-                t.addTab(tspec1);
+                dateTab.setContent(new PreExistingViewFactory(datePicker));
+                t.addTab(dateTab);
 
                 final TimePicker timePicker = new TimePicker(a);
-                TabSpec tspec2 = t.newTabSpec("Tab2");
-                tspec2.setIndicator(a.getResources().getString(R.string.time));
+                TabSpec timeTab = t.newTabSpec("Tab2");
+                timeTab.setIndicator(a.getResources().getString(R.string.time));
                 timePicker.setId(102);
-                tspec2.setContent(new PreExistingViewFactory(timePicker));
-                t.addTab(tspec2);
+                timeTab.setContent(new PreExistingViewFactory(timePicker));
+                t.addTab(timeTab);
 
                 Date fillTime = new Date(time);
                 // Date.getYear counts from 1900 and getMonth is 0-based. DatePicker also takes a

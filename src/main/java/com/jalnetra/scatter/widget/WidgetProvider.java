@@ -65,18 +65,18 @@ public class WidgetProvider extends AppWidgetProvider {
 			// Collection widgets need API 11. Below that, or once the model is shut down, a static
 			// layout that opens the app is shown.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || DataModel.isShutdown()) {
-				RemoteViews gridView = new RemoteViews(context.getPackageName(), R.layout.widget_disabled);
+				RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.widget_disabled);
 				
 				// click -> go to items view in app 
 				Intent clickIntent = new Intent(context, MainActivity.class);
 				PendingIntent pi = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);                                    
-				gridView.setOnClickPendingIntent(R.id.widgetDisabledLayout, pi);
+				widgetViews.setOnClickPendingIntent(R.id.widgetDisabledLayout, pi);
 				
-				appWidgetManager.updateAppWidget(id, gridView);
+				appWidgetManager.updateAppWidget(id, widgetViews);
 
 			} else {
 				if(labelsVisible){
-					RemoteViews gridView = new RemoteViews(context.getPackageName(), R.layout.widget_labels);
+					RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.widget_labels);
 					Intent intent = new Intent(context, WidgetLabelsViewFactoryService.class);
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 					// Puts the intent's own URI into its data so each widget id gives a distinct
@@ -84,30 +84,30 @@ public class WidgetProvider extends AppWidgetProvider {
 					// would reuse one factory for all widgets.
 					Uri uri = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME));
 					intent.setData(uri);
-					gridView.setRemoteAdapter(R.id.widgetLabels, intent);
+					widgetViews.setRemoteAdapter(R.id.widgetLabels, intent);
 					
 					 Intent clickIntent = new Intent(context, WidgetListClickActivity.class); 
 					 PendingIntent pi = PendingIntent .getActivity(context, 0, clickIntent,
 					 PendingIntent.FLAG_UPDATE_CURRENT);
-					 gridView.setPendingIntentTemplate(R.id.widgetLabels, pi);
+					 widgetViews.setPendingIntentTemplate(R.id.widgetLabels, pi);
 					
-					appWidgetManager.updateAppWidget(id, gridView);
+					appWidgetManager.updateAppWidget(id, widgetViews);
 					// Makes the factory reload its list from the model after the adapter is set.
 					appWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.widgetLabels);
 				}else{
-					RemoteViews gridView = new RemoteViews(context.getPackageName(), R.layout.widget_items);
+					RemoteViews widgetViews = new RemoteViews(context.getPackageName(), R.layout.widget_items);
 					Intent intent = new Intent(context, WidgetItemsViewFactoryService.class);
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 					Uri uri = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME));
 					intent.setData(uri);
-					gridView.setRemoteAdapter(R.id.widgetItems, intent);
+					widgetViews.setRemoteAdapter(R.id.widgetItems, intent);
 					
 					 Intent clickIntent = new Intent(context, WidgetListClickActivity.class); 
 					 PendingIntent pi = PendingIntent .getActivity(context, 0, clickIntent,
 					 PendingIntent.FLAG_UPDATE_CURRENT);
-					 gridView.setPendingIntentTemplate(R.id.widgetItems, pi);
+					 widgetViews.setPendingIntentTemplate(R.id.widgetItems, pi);
 					
-					appWidgetManager.updateAppWidget(id, gridView);
+					appWidgetManager.updateAppWidget(id, widgetViews);
 					appWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.widgetItems);
 				}
 			}
